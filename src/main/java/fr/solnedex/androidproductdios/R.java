@@ -1,0 +1,7 @@
+package fr.solnedex.androidproductdios;
+
+public final class R {
+    private R()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package fr.solnedex.insoleapi;
+
+public final class R {
+    private R() {}
+}
