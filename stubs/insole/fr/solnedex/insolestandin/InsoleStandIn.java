@@ -128,7 +128,7 @@ public class InsoleStandIn {
     /**
      * Sends count capa frames, each followed by its IMU frame, 10 ms apart.
      */
-    public void sendImuCapa(int count) {
+    public synchronized void sendImuCapa(int count) {
         for (int i = 0; i < count; i++) {
             clock += 10;
             ByteBuffer capa = frame(20).putInt((int) clock);
