@@ -400,8 +400,8 @@ public class Insole {
                     if(request.isDescriptor(descriptor)){
                         // In raw-switch modes the next step is a mode-switch write, not a
                         // subscription.
-                        if(connectionType.shouldSwitchRawMode()) SwitchMode.setRawDataMode(gatt);
-                        else if(connectionType.isRawFrequencies()) connectionTypeReady = true;
+                        if(connectionType.isRawFrequencies()) connectionTypeReady = true;
+                        else if(connectionType.shouldSwitchRawMode()) SwitchMode.setRawDataMode(gatt);
                         else{
                             Endpoint endpoint = connectionType.getEndpoint();
                             endpoint.subscribe(gatt);
