@@ -113,11 +113,9 @@ public class InsoleFlow {
     }
 
     /**
-     * Opens the app on Home, a second after the device started: Robolectric's clock starts at
-     * 100 ms, within the 500 ms that Home's buttons take as a repeated tap.
+     * Opens the app on Home.
      */
     public MainActivity home() {
-        idleFor(1000);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main.get();
@@ -208,9 +206,11 @@ public class InsoleFlow {
     }
 
     /**
-     * Taps this button on Home and shows the screen it opens.
+     * A second later (Home drops taps within 500 ms of the last one), taps this button on Home and
+     * shows the screen it opens.
      */
     public <T extends Activity> ActivityController<T> fromHome(int button) throws Exception {
+        idleFor(1000);
         click(main.get(), button);
         ActivityController<T> screen = next();
         fromHome = last;
