@@ -187,6 +187,23 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void pausingTheSixMinuteTestHoldsItsCountdown() throws Exception {
+        InsoleStandIn left = flow.insole(1, false);
+        RecordActivity record = flow.record(R.id.button_6_minutes, left).get();
+        click(record, R.id.button_play_pause);
+        InsoleFlow.idleFor(10000);
+        click(record, R.id.button_play_pause);
+        InsoleFlow.idleFor(10 * 60 * 1000);
+        assertFalse(record.isFinishing());
+        assertEquals("05:50", text(record, R.id.text_countdown));
+        click(record, R.id.button_play_pause);
+        InsoleFlow.idleFor(349000);
+        assertFalse(record.isFinishing());
+        InsoleFlow.idleFor(1000);
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
     public void tenMetreTestSavesItselfOnceTheDistanceIsPastTenMetres() throws Exception {
         InsoleStandIn left = flow.insole(1, false);
         RecordActivity record = flow.record(R.id.button_10_meters, left).get();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -106,7 +107,7 @@ public class ScanAndCalibrateActivityTest {
         leftRow.performClick();
         rightRow.performClick();
         idle();
-        assertTrue(((RadioButton) leftRow.findViewById(R.id.insole_radio)).isChecked());
+        assertTrue(radio(leftRow).isChecked());
         assertTrue(next.isEnabled());
         click(activity, R.id.button_selection_done);
 
@@ -135,6 +136,15 @@ public class ScanAndCalibrateActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.left_status_message).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.left_calibration_button).getVisibility());
         assertFalse(done.isEnabled());
+        right.disconnect();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TextView rightStatus = activity.findViewById(R.id.right_status_message);
+        assertEquals("Insole disconnected", text(rightStatus));
+        assertEquals(View.VISIBLE, rightStatus.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.right_calibration_button).getVisibility());
+        idle();
+        assertEquals(View.GONE, rightStatus.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.right_calibration_button).getVisibility());
 
         click(activity, R.id.left_calibration_button);
         waitFor(() -> leftCalibrated.getVisibility() == View.VISIBLE);
@@ -158,5 +168,42 @@ public class ScanAndCalibrateActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RecordActivity.class.getName(),
                 shadowOf(flow.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tickingAnotherInsoleOfASideReplacesTheFirstAndUntickingEmptiesTheSide() throws Exception {
+        InsoleStandIn first = flow.insole(1, 38, false, 80);
+        InsoleStandIn second = flow.insole(2, 40, false, 80);
+        flow.home();
+        first.advertise();
+        second.advertise();
+        Activity activity = flow.fromHome(R.id.button_examination).get();
+        View next = activity.findViewById(R.id.button_selection_done);
+        flow.row(activity, first).performClick();
+        flow.row(activity, second).performClick();
+        idle();
+        assertFalse(radio(flow.row(activity, first)).isChecked());
+        assertTrue(radio(flow.row(activity, second)).isChecked());
+        assertEquals(flow.address(second), Insoles.getInstance().getPair().getLeftInsole().getMacAddress());
+        assertTrue(next.isEnabled());
+
+        flow.row(activity, second).performClick();
+        idle();
+        assertFalse(Insoles.getInstance().getPair().hasInsole());
+        assertFalse(radio(flow.row(activity, second)).isChecked());
+        assertFalse(next.isEnabled());
+    }
+
+    private static RadioButton radio(View row) {
+        return row.findViewById(R.id.insole_radio);
+    }
+
+    @Test
+    public void aSingleRightInsoleIsConnectedAndCalibratedAlone() throws Exception {
+        InsoleStandIn right = flow.insole(2, true);
+        RecordActivity record = flow.record(R.id.button_examination, right).get();
+        assertFalse(Insoles.getInstance().getPair().hasLeftInsole());
+        assertTrue(Insoles.getInstance().isPairReady());
+        assertEquals(View.VISIBLE, record.findViewById(R.id.button_play_pause).getVisibility());
     }
 }
