@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -117,8 +118,9 @@ public class ProductDiosTest {
         InsoleStandIn leftIn = new InsoleStandIn("D0:00:00:00:00:05", 5, 40, false, 0, 80);
         InsoleStandIn rightIn = new InsoleStandIn("D0:00:00:00:00:06", 6, 40, true, 0, 80);
         leftIn.storeStrides(260, 1.2f, 1000);
-        rightIn.storeStrides(120, 1.25f, 1050);
+        rightIn.storeStrides(240, 0.6f, 400);
         final List<Insole> pair = Calls.scan(leftIn, rightIn);
+        pair.sort(Comparator.comparing(Insole::isRightSide));
         final SynchroWrapper[] wrapper = new SynchroWrapper[1];
         // The app's glue (its Insoles and RecordActivity) between the insoles and the wrapper.
         Calls info = new Calls((name, args) -> {
@@ -151,19 +153,21 @@ public class ProductDiosTest {
         assertEquals(2, info.await("onSynchroDone", 2).size());
         productDios.flushManagers();
 
-        // Batches of 200 strides at most: left 200 then 60, right 120; none failed.
-        List<Object[]> batches = info.all("onSynchroBatchDone");
-        assertEquals(3, batches.size());
-        assertEquals(Arrays.asList(200L, false), Arrays.asList(batches.get(0)[1], batches.get(0)[2]));
+        // Batches of 200 strides at most: left 200 then 60, right 200 then 40; none failed.
+        assertEquals(4, info.all("onSynchroBatchDone").size());
+        assertTrue(info.awaitCall("onSynchroBatchDone", 60L, false) && info.awaitCall("onSynchroBatchDone", 40L, true));
+        // After the first merge the right side keeps over 100 recent strides: it is acknowledged
+        // only after the left side's next batch.
+        assertEquals(Arrays.asList("onSynchroProgress", 77, false), Arrays.asList(info.all("onSynchroProgress").get(0)));
         assertEquals(0, info.all("onSynchroFlush").size());
         List<Object[]> processed = dios.all("onPostProcessedStride");
-        assertEquals(380, processed.size());
+        assertEquals(500, processed.size());
         int right = 0;
         for (int i = 0; i < processed.size(); i++) {
             DiosStride stride = (DiosStride) processed.get(i)[1];
             if (stride.isRightSide()) right++;
             if (i > 0) assertTrue(stride.getTimeToeOff() >= ((DiosStride) processed.get(i - 1)[1]).getTimeToeOff());
         }
-        assertEquals(120, right);
+        assertEquals(240, right);
     }
 }

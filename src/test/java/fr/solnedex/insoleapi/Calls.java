@@ -84,7 +84,7 @@ public class Calls implements InvocationHandler {
         return false;
     }
 
-    /** The insoles as the app's BLE scan finds them, in the stand-ins' order. */
+    /** The insoles as the app's BLE scan finds them, in any order. */
     public static List<Insole> scan(InsoleStandIn... standIns) throws InterruptedException {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         for (InsoleStandIn standIn : standIns) standIn.advertise();
