@@ -64,6 +64,11 @@ public class ProductDiosTest {
         assertEquals(2, dios.all("onPostProcessedStride").size());
         productDios.flushManagers();
         assertEquals(7, dios.all("onPostProcessedStride").size());
+
+        // A dropped link is reported, and the insole connects again by itself.
+        standIn.disconnect();
+        assertEquals(2, info.await("onReady", 2).size());
+        assertEquals(1, info.all("onDisconnect").size());
         insole.disconnect();
     }
 
