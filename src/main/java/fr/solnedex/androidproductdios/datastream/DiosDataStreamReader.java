@@ -18,7 +18,7 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
     }
 
     public DiosDataStreamReader(String csvFileName, String directory) throws FileNotFoundException {
-        super(csvFileName, directory);
+        super(directory, csvFileName);
     }
 
     public DiosDataStreamRead read() throws IOException {
@@ -48,7 +48,7 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
 
                 isRow = false;
             } else {
-                String[] rawData = line.split(",");
+                String[] rawData = line.split(",", -1);
 
                 // In case the records are not on same format
                 if (isIncorrectRowLength(rawData.length)) continue;
