@@ -33,7 +33,7 @@ public class BatteryFragmentTest {
         assertEquals(R.drawable.ic_battery_60_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertNull(icon.getColorFilter());
 
-        fragment.updateLevel(8);
+        fragment.updateLevel(10);
         assertEquals(R.drawable.ic_battery_alert_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(new PorterDuffColorFilter(BatteryFragment.getBatteryColorAlert(), PorterDuff.Mode.SRC_ATOP),
                 icon.getColorFilter());
