@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.solnedex.androidlokara.R;
 import fr.solnedex.androidlokara.app.SolneDexApplication;
@@ -98,6 +100,18 @@ public class CreatePatientActivityTest {
         assertFalse(form.isFinishing());
         assertTrue(patients(orgaId).isEmpty());
         assertNull(SolneDexApplication.getInstance().getCurrentSelectedPatient());
+    }
+
+    /** A valid form whose save fails (no organisation) shows the error and stays open. */
+    @Test
+    public void failedSaveShowsErrorAndStays() {
+        Locale.setDefault(Locale.US);
+        signIn(null);
+        CreatePatientActivity form = start(CreatePatientActivity.class, new Intent());
+        fill(form, "Ann", "Dupont", "03", "05", "1990", R.id.femaleButton);
+        assertFalse(form.isFinishing());
+        assertEquals(form.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** In French the date of birth is read day first. */

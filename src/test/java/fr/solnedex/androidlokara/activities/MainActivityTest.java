@@ -61,6 +61,9 @@ public class MainActivityTest {
         assertEquals("Ann Dupont", spinner.getSelectedItem());
         assertEquals(main.getString(R.string.other_patient), spinner.getItemAtPosition(2));
         assertTrue(patient.getIsSelected());
+        spinner.setSelection(0);
+        idle();
+        assertFalse(patient.getIsSelected());
 
         spinner.setSelection(2);
         idle();
