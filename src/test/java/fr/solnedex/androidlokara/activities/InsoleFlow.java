@@ -100,7 +100,7 @@ public class InsoleFlow {
      * threads (calibration, algorithm init).
      */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             try {
