@@ -78,8 +78,11 @@ public class RecordTest {
         stick.setType(0);
         stick.setLeftSide(true);
         stick.setNotes("a b");
+        // A walker whose notes were never set is written with empty notes.
+        WalkingAid walker = new WalkingAid();
+        walker.setType(3);
         Record record = new Record(left, right, "dios", "2.3.0", "lokara", "author1", "walk", directory,
-                new ArrayList<>(Arrays.asList("t1", "t2")), new ArrayList<>(Arrays.asList(stick)), true);
+                new ArrayList<>(Arrays.asList("t1", "t2")), new ArrayList<>(Arrays.asList(stick, walker)), true);
         record.setUseRSSI(true);
         record.start();
         record.setBleAutoConnect(true);
@@ -97,7 +100,11 @@ public class RecordTest {
         aid.put("left", true);
         aid.put("right", false);
         aid.put("notes", "a b");
-        assertEquals(Arrays.asList(aid), document.get("walkingAids"));
+        HashMap<String, Object> walkerAid = new HashMap<>(aid);
+        walkerAid.put("type", "walker");
+        walkerAid.put("left", false);
+        walkerAid.put("notes", "");
+        assertEquals(Arrays.asList(aid, walkerAid), document.get("walkingAids"));
         assertEquals(true, document.get("useRSSI"));
         assertFalse(document.getData().containsKey("bleAutoConnect"));
 
@@ -139,7 +146,7 @@ public class RecordTest {
 
         // The metrics file: its meta line carries the record's id, tags and walking aids.
         String meta = new String(Files.readAllBytes(onlyFile(directory).toPath())).split("\r\n")[0];
-        for (String field : new String[]{",documentId=" + id + ",", ",meta_tags=t1;t2", ",meta_walkingAids=walking_stick/1//a+b"}) {
+        for (String field : new String[]{",documentId=" + id + ",", ",meta_tags=t1;t2", ",meta_walkingAids=walking_stick/1//a+b;walker///"}) {
             assertTrue(meta, meta.contains(field));
         }
     }

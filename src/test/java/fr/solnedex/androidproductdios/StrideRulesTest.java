@@ -99,6 +99,17 @@ public class StrideRulesTest {
         metrics.newFrame(frame().putInt(4000).rewind(), 1);
         assertEquals(1, calls.all("onMissMetric").size());
         assertEquals(1, calls.all("onMetrics").size());
+
+        // After a complete group, a late frame still completes the previous group, and an
+        // incomplete previous group is a miss as soon as the next group starts.
+        metrics.newFrame(frame().putInt(4000).rewind(), 2);
+        metrics.newFrame(frame().putInt(3000).rewind(), 2);
+        assertEquals(3, calls.all("onMetrics").size());
+        metrics.newFrame(frame().putInt(5000).rewind(), 1);
+        metrics.newFrame(frame().putInt(6000).rewind(), 1);
+        metrics.newFrame(frame().putInt(6000).rewind(), 2);
+        metrics.newFrame(frame().putInt(7000).rewind(), 1);
+        assertEquals(2, calls.all("onMissMetric").size());
     }
 
     @Test

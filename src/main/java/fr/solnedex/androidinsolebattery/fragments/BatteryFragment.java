@@ -53,6 +53,8 @@ public class BatteryFragment extends Fragment {
         battery.setImageResource(getDrawableId(mSOC));
         if(mSOC <= 10) {
             battery.setColorFilter(getBatteryColorAlert());
+        } else {
+            battery.clearColorFilter();
         }
     }
 

@@ -36,6 +36,8 @@ public class DateFormatView extends LinearLayout {
 
     public DateFormatView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        frenchSdf.setLenient(false);
+        englishSdf.setLenient(false);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.date_format_view_layout, this, true);

@@ -16,7 +16,7 @@ public class WalkingAid {
     private int mType = -1;
     private boolean mLeftSide;
     private boolean mRightSide;
-    private String mNotes;
+    private String mNotes = "";
 
     @NonNull
     @Override

@@ -94,7 +94,7 @@ public class Metrics extends Endpoint {
      * late can still complete it.
      */
     private void checkNewFrame(ByteBuffer buf, long timestamp, int id) {
-        if (mFrames.size() == 0) {
+        if (mFrames.size() == 0 && mPreviousFrames.size() == 0) {
             mCurrentInsoleTimestamp = timestamp;
             mFrames = addToFrames(buf, id, mFrames);
         } else {

@@ -37,6 +37,10 @@ public class BatteryFragmentTest {
         assertEquals(R.drawable.ic_battery_alert_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(new PorterDuffColorFilter(BatteryFragment.getBatteryColorAlert(), PorterDuff.Mode.SRC_ATOP),
                 icon.getColorFilter());
+        // The tint goes once the level is above 10 again.
+        fragment.updateLevel(45);
+        assertEquals(R.drawable.ic_battery_50_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertNull(icon.getColorFilter());
     }
 
     @Test

@@ -93,6 +93,11 @@ public class CreatePatientActivityTest {
         assertEquals(form.getString(R.string.date_format_error), error(form, R.id.input_dob_layout));
         assertFalse(form.isFinishing());
 
+        // An impossible date is refused, not read as another date.
+        fill(form, "Al", "Do", "02", "30", "1971", R.id.maleButton);
+        assertEquals(form.getString(R.string.date_format_error), error(form, R.id.input_dob_layout));
+        assertFalse(form.isFinishing());
+
         fill(form, "Al", "Do", "03", "05", "1990", -1);
         assertNull(error(form, R.id.input_firstname_layout));
         assertNull(error(form, R.id.input_lastname_layout));
