@@ -43,7 +43,7 @@ public class InsoleStandIn {
     /** Accelerometer 16 g (bits 6-7 = 1), gyroscope 500 dps (bits 2-3 = 1). */
     private static final int IMU_FULL_SCALES = 0x44;
     /** The charger's registers, in the order the BQ frame carries them. */
-    private static final byte[] BQ_REGISTERS = {0x40, 0x00, (byte) 0x80, 0x10, 0x1a, (byte) 0x8c, 0x2a, 0x7c, 0x68, 0x0a, 0x52, 0x02, 0x00};
+    private static final byte[] BQ_REGISTERS = {0x40, 0x00, (byte) 0x80, 0x10, 0x1a, (byte) 0x8c, 0x2a, 0x7c, 0x68, 0x0a, 0x52, 0x02};
 
     private final String address;
     private final String name;
@@ -218,7 +218,7 @@ public class InsoleStandIn {
                         .putInt(0x1a2b3c4d).put((byte) protocol).put((byte) 0).array());
                 break;
             case 6:
-                send(REQUEST, frame(14).put((byte) 6).put(BQ_REGISTERS).array());
+                send(REQUEST, frame(13).put((byte) 6).put(BQ_REGISTERS).array());
                 break;
             case 7:
                 synchro(v);

@@ -61,7 +61,7 @@ public class InsoleTest {
         insole.connectCharge(context, info.of(InsoleInfoInterface.class), false, false);
         assertEquals(1, info.await("onReady", 1).size());
 
-        assertTrue(info.awaitCall("onBQ", new int[]{0x40, 0, 0x80, 0x10, 0x1a, 0x8c, 0x2a, 0x7c, 0x68, 0x0a, 0x52, 0x02, 0}, false));
+        assertTrue(info.awaitCall("onBQ", new int[]{0x40, 0, 0x80, 0x10, 0x1a, 0x8c, 0x2a, 0x7c, 0x68, 0x0a, 0x52, 0x02}, false));
         // A low state of charge (<= 25) gives a level estimated from the voltage: 3.7 V is 56 %.
         standIn.sendBattery(20, 3700, 20);
         assertTrue(info.awaitCall("onBattery", 20, 56, 3.7f, 20, false));

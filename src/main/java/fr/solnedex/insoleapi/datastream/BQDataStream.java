@@ -46,7 +46,7 @@ public class BQDataStream extends InsoleDataStreamWriter {
         sb.append(SEP);
         for (int v : bqReg) {
             // Values are lowercase hex without prefix or padding, e.g. 26 becomes "1a". The array
-            // needs the 13 register values in header order for the columns to line up.
+            // needs the 12 register values in header order for the columns to line up.
             sb.append(Integer.toString(v, 16));
             sb.append(SEP);
         }

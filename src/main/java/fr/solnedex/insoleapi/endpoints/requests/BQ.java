@@ -19,7 +19,7 @@ public class BQ extends RequestEndpoint {
     /**
      * Number of charger registers in a frame, one byte each, in BQDataStream's header order
      */
-    private static final int NB_REGISTERS = 13;
+    private static final int NB_REGISTERS = 12;
 
     /**
      * Timer to periodically request the charger registers
