@@ -1,5 +1,6 @@
 package fr.solnedex.androidproductdios;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import fr.solnedex.androidproductdios.interfaces.InterfaceDios;
@@ -8,6 +9,8 @@ import fr.solnedex.androidproductdios.models.DiosStride0;
 import fr.solnedex.androidproductdios.models.DiosStride1;
 import fr.solnedex.androidproductdios.utils.SynchroWrapper;
 import fr.solnedex.insoleapi.Calls;
+import fr.solnedex.insoleapi.endpoints.Endpoint;
+import fr.solnedex.insoleapi.endpoints.MetricImuCapa;
 import fr.solnedex.insoleapi.endpoints.requests.Synchro;
 import fr.solnedex.insoleapi.interfaces.CapaInterface;
 import fr.solnedex.insoleapi.interfaces.ImuInterface;
@@ -21,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +120,9 @@ public class ProductDiosTest {
         assertEquals(Arrays.asList(4, 1, true), Arrays.asList(((List<?>) metrics.get(1)[1]).size(), metrics.get(1)[2], metrics.get(1)[3]));
         // The caller's metric interface gets the frames: ProductDios builds no stride in this mode.
         assertEquals(0, dios.all("onStride").size());
+        // Its subscription list starts with IMU and capa; frame ids still follow the metric ones.
+        MetricImuCapa dual = new MetricImuCapa(null, true, new ArrayList<>(Arrays.asList(1, 2, 3, 15)), 1, Endpoint.CONNECTION_MODE.METRICS);
+        assertEquals(15, dual.getFrameID(new BluetoothGattCharacteristic(UUID.fromString("1032ab0f-98ba-dcfe-efcd-ab8967452301"), 0, 0)));
         insole.disconnect();
     }
 
@@ -174,5 +182,11 @@ public class ProductDiosTest {
             if (i > 0) assertTrue(stride.getTimeToeOff() >= ((DiosStride) processed.get(i - 1)[1]).getTimeToeOff());
         }
         assertEquals(240, right);
+
+        // A second synchro takes new timestamp samples.
+        long secondStart = System.currentTimeMillis();
+        pair.get(0).startSynchroProcess();
+        info.await("onSynchroAllStridesReceived", 3);
+        assertTrue(pair.get(0).getRequestHandler().getHandlerSynchro().getClientSynchroTimestamp() >= secondStart);
     }
 }

@@ -121,6 +121,11 @@ public class StrideRulesTest {
             totals.add(distance.newStride(stride("left", hs1, 1000, 600, 1f)));
         }
         assertEquals(Arrays.asList(0.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 6.0, 6.0, 7.0), totals);
+
+        // A gap right after a banked segment: the pause adds no distance.
+        distance.reset();
+        for (int hs1 : new int[]{10000, 11000, 12000, 13000, 14000, 15000}) distance.newStride(stride("left", hs1, 1000, 600, 1f));
+        assertEquals(5.0, distance.newStride(stride("left", 30000, 1000, 600, 1f)), 0);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package fr.solnedex.insoleapi;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.os.Looper;
 
 import fr.solnedex.insoleapi.interfaces.CapaInterface;
 import fr.solnedex.insoleapi.interfaces.ImuInterface;
 import fr.solnedex.insoleapi.interfaces.InsoleInfoInterface;
 import fr.solnedex.insoleapi.interfaces.MetricInterface;
+import fr.solnedex.insoleapi.managers.ScanManager;
 import fr.solnedex.insoleapi.models.Insole;
 import fr.solnedex.insolestandin.InsoleStandIn;
 
@@ -13,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The insole modes and requests (L3 to L6) through Insole's public calls, with stand-in insoles.
@@ -65,7 +72,28 @@ public class InsoleTest {
         // A low state of charge (<= 25) gives a level estimated from the voltage: 3.7 V is 56 %.
         standIn.sendBattery(20, 3700, 20);
         assertTrue(info.awaitCall("onBattery", 20, 56, 3.7f, 20, false));
+
+        // Connecting again, as a mode switch does, closes the earlier link.
+        BluetoothGatt first = ReflectionHelpers.getField(insole, "bluetoothGatt");
+        insole.connectCharge(context, info.of(InsoleInfoInterface.class), false, false);
+        assertEquals(2, info.await("onReady", 2).size());
+        assertTrue(shadowOf(first).isClosed());
         insole.disconnect();
+    }
+
+    @Test
+    public void aRestartedScanRunsItsWholePeriod() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Calls scan = new Calls();
+        ScanManager scanManager = new ScanManager(context, scan.of(ScanManager.ScanInterface.class));
+        scanManager.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        scanManager.start();
+        assertEquals(1, scan.all("onStop").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, scan.all("onStop").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, scan.all("onStop").size());
     }
 
     @Test

@@ -44,7 +44,10 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
                 String[] rawData = line.split(",");
 
                 // In case the records are not on same format
-                if (isIncorrectRowLength(rawData.length)) return res;
+                if (isIncorrectRowLength(rawData.length)) {
+                    csvReader.close();
+                    return res;
+                }
 
                 isRow = false;
             } else {

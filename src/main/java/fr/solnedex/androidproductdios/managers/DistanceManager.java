@@ -51,6 +51,7 @@ public class DistanceManager {
             currentDistance += distanceIntervalWithCurrentStride;
             // The new segment starts at this stride, with its velocity as the only sample.
             customReset(currentStrideTime, currentVelocity, 1);
+            previousStrideTime = currentStrideTime;
         }
 
         return totalDistance;

@@ -121,9 +121,8 @@ public class BluetoothButton extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // grantResults is not inspected, so a denied permission still moves on to the Bluetooth
-        // check.
-        if(requestCode == PERMISSION_REQUEST_FINE_LOCATION)
+        // A denied permission stops the flow before the Bluetooth check.
+        if(requestCode == PERMISSION_REQUEST_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             checkBluetoothPermission();
     }
 

@@ -22,6 +22,7 @@ public class CapaDataStream extends InsoleDataStreamWriter {
                 "clientTimestamp" +
                         SEP + "timestamp" +
                         SEP + "capa" +
+                        SEP + "side" +
                         ENDLINE);
     }
 

@@ -37,11 +37,13 @@ public class Capa extends Endpoint {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                capaInterface.onCapaFrequency(frequency, isRightSide);
-                capaInterface.onCapaMissFrequency(missCapaFrequency, missIMUFrequency, isRightSide);
-                frequency = 0;
-                missCapaFrequency = 0;
-                missIMUFrequency = 0;
+                synchronized (Capa.this) {
+                    capaInterface.onCapaFrequency(frequency, isRightSide);
+                    capaInterface.onCapaMissFrequency(missCapaFrequency, missIMUFrequency, isRightSide);
+                    frequency = 0;
+                    missCapaFrequency = 0;
+                    missIMUFrequency = 0;
+                }
             }
         };
         timer.schedule(timerTask, 0, 1000);
@@ -66,7 +68,7 @@ public class Capa extends Endpoint {
             InsoleBluetooth.enableNotification(bluetoothGatt, uuid);
     }
 
-    public void newFrame(ByteBuffer buf) {
+    public synchronized void newFrame(ByteBuffer buf) {
         // A Capa frame still waiting here means its IMU partner never came. The old frame is
         // replaced and counted as a missing IMU frame.
         if (capaFrame != null) {
@@ -76,7 +78,7 @@ public class Capa extends Endpoint {
     }
 
     @SuppressWarnings("PointlessArithmeticExpression")
-    public void newFrameImu(ByteBuffer buf) {
+    public synchronized void newFrameImu(ByteBuffer buf) {
         ((Buffer) buf).position(16);
         // Little-endian 24-bit value from bytes 16..18. For example, bytes 01 02 03 give 197121.
         int header = FrameParser.getUint8(buf) * (int) Math.pow(256.0, 0.0) + FrameParser.getUint8(buf) * (int) Math.pow(256.0, 1.0) + FrameParser.getUint8(buf) * (int) Math.pow(256.0, 2.0);

@@ -27,8 +27,10 @@ public class IMU extends Endpoint {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                imuInterface.onImuFrequency(frequency, isRightSide);
-                frequency = 0;
+                synchronized (IMU.this) {
+                    imuInterface.onImuFrequency(frequency, isRightSide);
+                    frequency = 0;
+                }
             }
         };
         timer.schedule(timerTask, 0, 1000);
@@ -42,7 +44,7 @@ public class IMU extends Endpoint {
         return FrameParser.getBits(config, 2, 2);
     }
 
-    public void newFrame(ByteBuffer buf) {
+    public synchronized void newFrame(ByteBuffer buf) {
         frequency++;
         int[] acc = new int[3];
         int[] gyr = new int[3];

@@ -80,8 +80,8 @@ public class Metrics extends Endpoint {
         // An unmatched UUID falls back to index 0, so it is reported as the first frame ID.
         int index = 0;
         String search = c.getUuid().toString();
-        for (int i = 0; i < characteristics.size(); i++) {
-            if (characteristics.get(i).toString().equals(search)) {
+        for (int i = 0; i < frames.size(); i++) {
+            if (createMetricUUID(frames.get(i)).toString().equals(search)) {
                 index = i;
                 break;
             }

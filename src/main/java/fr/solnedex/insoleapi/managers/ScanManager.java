@@ -86,6 +86,7 @@ public class ScanManager extends InsoleBluetoothManager {
         if (!isScanning) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         // The flag is cleared before the adapter check. If Bluetooth was turned off, the scan
         // counts as stopped and onStop is not called.
         isScanning = false;

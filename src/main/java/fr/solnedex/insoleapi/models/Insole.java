@@ -329,6 +329,7 @@ public class Insole {
             }
         };
 
+        if(bluetoothGatt != null) bluetoothGatt.close();
         connectProcess();
 
         if(watchRSSI) watchRSSI();
@@ -596,6 +597,7 @@ public class Insole {
     private void watchRSSI() {
         // Reads RSSI every 1000 ms from the timer thread, starting at once. Reads are skipped
         // while no GATT exists.
+        stopRSSI();
         rssiTimer  = new Timer();
         rssiTimerTask = new TimerTask(){
             @Override

@@ -123,7 +123,7 @@ public class DataStreamsTest {
         streams.closes(context);
 
         String[][] expected = {
-                {"_capa.csv", "clientTimestamp,timestamp,capa", ",7,1,2,left"},
+                {"_capa.csv", "clientTimestamp,timestamp,capa,side", ",7,1,2,left"},
                 {"_imu.csv", "clientTimestamp,timestamp,gyroX,gyroY,gyroZ,acceleroX,acceleroY,acceleroZ,acceleroFs (g),gyroFs (dps),side", ",8,1,2,3,4,5,6,16,2000,right"},
                 {"_rssi.csv", "clientTimestamp,rssi,side", ",-60,left"},
                 {"_battery.csv", "clientTimestamp,SOC,Manual SOC,voltage,current,side", ",80,79,3.7,-12,right"},

@@ -78,6 +78,19 @@ public class BluetoothButtonTest {
     }
 
     @Test
+    public void deniedLocationStopsBeforeBluetooth() {
+        setBluetooth(false);
+        addButton(null, false);
+        ((Button) host.findViewById(R.id.bluetoothbuttonapi_start_scan_button)).performClick();
+        ShadowActivity.IntentForResult permission = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(permission.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, LOCATION)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertTrue(ready.isEmpty());
+    }
+
+    @Test
     public void refusedBluetoothStopsAndEnabledBluetoothSkipsTheAsking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         setBluetooth(false);

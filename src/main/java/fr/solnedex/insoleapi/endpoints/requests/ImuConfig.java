@@ -78,7 +78,7 @@ public class ImuConfig extends RequestEndpoint {
                 odrStr = "26Hz";
                 break;
             case 48:
-                odrStr = "56Hz";
+                odrStr = "52Hz";
                 break;
             case 64:
                 odrStr = "104Hz";

@@ -243,6 +243,7 @@ public class Synchro extends RequestEndpoint {
             return;
         }
         SYNCHRO_STARTED = true;
+        mTimestamps.clear();
         switchSynchroMode(gatt);
     }
 
@@ -389,7 +390,8 @@ public class Synchro extends RequestEndpoint {
     }
 
     /**
-     * Stops every retry and marks synchro stopped; counters and timestamp samples are kept.
+     * Stops every retry and marks synchro stopped; counters and timestamp samples are kept until
+     * the next startSynchro, which drops the samples.
      */
     public void clean() {
         cleanTimeout(requestFramesTimeoutRunnable);
