@@ -226,8 +226,11 @@ public class RecordActivity extends AppCompatActivity {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Any dismissal, including back or an outside touch, resumes recording.
-                        resumeRecord();
+                        // Any dismissal, including back or an outside touch, resumes recording,
+                        // unless the record was just saved and the screen is closing.
+                        if (!isFinishing()) {
+                            resumeRecord();
+                        }
                     }
                 });
 
@@ -254,6 +257,10 @@ public class RecordActivity extends AppCompatActivity {
 
         // Clears the listener so insole callbacks no longer reach this activity after destruction.
         Insoles.getInstance().setInsolesDataListener(null);
+        // A record left without saving may still be counting down; its end must not save it.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package fr.solnedex.androidlokara.activities;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -64,8 +65,9 @@ public class ScanAndCalibrateActivity extends AppCompatActivity implements ScanF
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 567 must match the request code passed to requestPermissions in onNextStepCalibration.
-        if (requestCode == 567) {
-            // The record screen is opened whatever the user answered
+        if (requestCode == 567 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The record screen opens only once storage is granted; otherwise this screen stays.
             this.launchRecordActivity();
         }
     }
@@ -107,8 +109,8 @@ public class ScanAndCalibrateActivity extends AppCompatActivity implements ScanF
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 567);
 
-                // The record screen then opens from onRequestPermissionsResult, whatever the user
-                // answers.
+                // The record screen then opens from onRequestPermissionsResult, if the user grants
+                // it.
                 return;
             }
         }

@@ -34,6 +34,8 @@ public class ChoosePatientFragment extends Fragment implements PatientListCallba
     private RecyclerView patientListRecycler;
     private SearchView mSearchView;
     private SwipeRefreshLayout mRefreshLayout;
+    /** Number of the latest request; only its answer is shown. */
+    private int mLastRequest = 0;
 
     @Nullable
     @Override
@@ -92,17 +94,19 @@ public class ChoosePatientFragment extends Fragment implements PatientListCallba
     }
 
     private void loadData(@Nullable String query) {
-        // The spinner is turned on per request and off on completion, whether or not it succeeded.
-        // A failed request keeps the previous adapter.
+        // The spinner is turned on per request and off on completion of the latest one, whether or
+        // not it succeeded. A failed request keeps the previous adapter, and an older request that
+        // completes later is ignored.
         mRefreshLayout.setRefreshing(true);
+        final int request = ++mLastRequest;
         if (query == null || query.isEmpty()) {
             SolneDexApplication.getInstance().getFirestoreManager().getAllPatients().addOnCompleteListener(new OnCompleteListener<ArrayList>() {
                 @Override
                 public void onComplete(@NonNull Task<ArrayList> task) {
+                    if (request != mLastRequest) return;
                     mRefreshLayout.setRefreshing(false);
                     if (task.isSuccessful()) {
-                        // Each successful result replaces the adapter. When requests overlap,
-                        // whichever completes last is what stays shown.
+                        // Each successful result of the latest request replaces the adapter.
                         patientListRecycler.setAdapter(new PatientListAdapter((ArrayList<Patient>) task.getResult(), ChoosePatientFragment.this));
                     }
                 }
@@ -111,6 +115,7 @@ public class ChoosePatientFragment extends Fragment implements PatientListCallba
             SolneDexApplication.getInstance().getFirestoreManager().searchPatientByName(query).addOnCompleteListener(new OnCompleteListener<ArrayList>() {
                 @Override
                 public void onComplete(@NonNull Task<ArrayList> task) {
+                    if (request != mLastRequest) return;
                     mRefreshLayout.setRefreshing(false);
                     if (task.isSuccessful()) {
                         patientListRecycler.setAdapter(new PatientListAdapter((ArrayList<Patient>) task.getResult(), ChoosePatientFragment.this));

@@ -77,6 +77,9 @@ public class CreatePatientFragment extends Fragment {
                             // Dismissed before the branch, so the dialog closes on both success
                             // and failure.
                             mProgressDialog.dismiss();
+                            // A fragment detached meanwhile (rotation, leaving) has no screen to
+                            // update.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 patient.setId(task.getResult());
                                 patient.setIsSelected(true);
@@ -93,6 +96,15 @@ public class CreatePatientFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog closes with the screen even while the create request is still pending.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private Boolean isFirstnameValid() {
@@ -144,7 +156,7 @@ public class CreatePatientFragment extends Fragment {
     private void showProgressDialog() {
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage(getString(R.string.patient_creation_please_wait));
-        // Not cancelable, so it closes only in the create request's onComplete.
+        // Not cancelable, so it closes only in the create request's onComplete or in onDestroy.
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
     }

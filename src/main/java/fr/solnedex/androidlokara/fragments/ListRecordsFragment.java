@@ -64,6 +64,8 @@ public class ListRecordsFragment extends Fragment {
             // With SimpleDateFormat, a year field of other than two letters prints the full year,
             // so keys look like four-digit year/MM/dd.
             String key = formatDateFromFilename(f.getName(), "yyy/MM/dd");
+            // A name without a record's date and time is no record, so it is not listed.
+            if (key.equals("unknown")) return;
 
             if ( files.containsKey(key) ){
                 // Inserted before the first entry with an earlier time. For example, 120000 goes

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -123,7 +124,13 @@ public class RecordTypesFragment extends Fragment {
                 return;
             }
 
-            launchRecordActivity(activity);
+            // The record screen opens only once storage is granted; otherwise Home stays, with
+            // the inactivity timeout that selectRecordType cleared started again.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                launchRecordActivity(activity);
+            }else{
+                Insoles.getInstance().startInactivityTimeout();
+            }
         }
     }
 
@@ -139,7 +146,7 @@ public class RecordTypesFragment extends Fragment {
 
     /**
      * With no connection started, everything is hidden. Otherwise each side shows its name and a
-     * new battery fragment only if the pair has that insole.
+     * new battery fragment, in place of the previous one, only if the pair has that insole.
      */
     private void setInsolesInfo(){
         if(!Insoles.getInstance().hasStartedConnection()){
@@ -155,7 +162,7 @@ public class RecordTypesFragment extends Fragment {
             BatteryFragment fragment = new BatteryFragment();
             // commitAllowingStateLoss does not throw if this runs after the state is saved, as can
             // happen from onActivityResult.
-            getChildFragmentManager().beginTransaction().add(R.id.left_insole_battery, fragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().replace(R.id.left_insole_battery, fragment).commitAllowingStateLoss();
             fragment.updateLevel(Insoles.getInstance().getLeftLastSOC());
             visibilityLeftInsole(View.VISIBLE);
         }else{
@@ -165,7 +172,7 @@ public class RecordTypesFragment extends Fragment {
         if(Insoles.getInstance().getPair().hasRightInsole()){
             rightInsoleName.setText(Insoles.getInstance().getPair().getRightInsole().getDeviceName());
             BatteryFragment fragment = new BatteryFragment();
-            getChildFragmentManager().beginTransaction().add(R.id.right_insole_battery, fragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().replace(R.id.right_insole_battery, fragment).commitAllowingStateLoss();
             fragment.updateLevel(Insoles.getInstance().getRightLastSOC());
             visibilityRightInsole(View.VISIBLE);
         }else{

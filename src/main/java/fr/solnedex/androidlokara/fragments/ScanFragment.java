@@ -86,11 +86,14 @@ public class ScanFragment extends Fragment {
         });
 
         Fragment listInsolesFragment = new ListInsolesFragment();
-        getChildFragmentManager()
-            .beginTransaction()
-            .add(R.id.list_insoles_container, listInsolesFragment)
-            .add(R.id.start_scan_button_container, scanButton)
-            .commit();
+        // The children stay added when only this view is rebuilt, so they are added once.
+        if (!scanButton.isAdded()) {
+            getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.list_insoles_container, listInsolesFragment)
+                .add(R.id.start_scan_button_container, scanButton)
+                .commit();
+        }
 
         // Scan automatically only when nothing has been scanned yet; otherwise the existing list
         // is kept.

@@ -75,9 +75,10 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         CrashlyticsWrapper.clearIdentifier();
-                        // activity was captured at click time. The sign-in screen opens once the
-                        // task completes, whether or not it succeeded.
-                        startActivity(new Intent(activity, SignInActivity.class));
+                        // activity was captured at click time, so the sign-in screen opens once the
+                        // task completes, whether or not it succeeded, even if this fragment is
+                        // detached by then.
+                        activity.startActivity(new Intent(activity, SignInActivity.class));
                         activity.finish();
                     }
                 });

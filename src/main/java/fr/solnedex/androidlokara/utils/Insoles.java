@@ -217,7 +217,10 @@ public class Insoles {
                 insolesDataListener.onSynchroProgress(
                         mSynchroPercentageLeftSide,
                         mSynchroPercentageRightSide,
-                        (mSynchroPercentageLeftSide + mSynchroPercentageRightSide) / 2);
+                        // A single insole is the whole synchro; the absent side stays at 0.
+                        pair.isComplete()
+                                ? (mSynchroPercentageLeftSide + mSynchroPercentageRightSide) / 2
+                                : mSynchroPercentageLeftSide + mSynchroPercentageRightSide);
             }
         }
 

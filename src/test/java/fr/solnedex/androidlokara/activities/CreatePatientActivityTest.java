@@ -13,7 +13,9 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +118,22 @@ public class CreatePatientActivityTest {
         fill(form, "Ann", "Dupont", "03", "05", "1990", R.id.femaleButton);
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The screen turned while the patient is being saved: no crash, and the patient is saved. */
+    @Test
+    public void screenTurnedWhileSavingKeepsThePatient() {
+        Locale.setDefault(Locale.US);
+        String orgaId = orga();
+        signIn(orgaId);
+        ActivityController<CreatePatientActivity> controller = Robolectric.buildActivity(CreatePatientActivity.class).setup();
+        fill(controller.get(), "Ann", "Dupont", "03", "05", "1990", -1);
+        controller.get().findViewById(R.id.femaleButton).performClick();
+        controller.get().findViewById(R.id.createButton).performClick();
+        controller.recreate();
+        idle();
+        assertEquals(1, patients(orgaId).size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

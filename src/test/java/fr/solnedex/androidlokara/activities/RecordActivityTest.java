@@ -204,6 +204,28 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void leavingTheSixMinuteTestEndsItsCountdown() throws Exception {
+        InsoleStandIn left = flow.insole(1, false);
+        ActivityController<RecordActivity> controller = flow.record(R.id.button_6_minutes, left);
+        click(controller.get(), R.id.button_play_pause);
+        walk(7, 1.2f, left);
+        controller.get().onBackPressed();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        InsoleFlow.idleFor(360000);
+        assertTrue(RecordSavedStatus.getInstance().isManualRecord());
+        flow.backHome(controller);
+
+        controller = flow.fromHome(R.id.button_6_minutes);
+        click(controller.get(), R.id.button_play_pause);
+        controller.get().onBackPressed();
+        flow.backHome(controller);
+        InsoleFlow.idleFor(360000);
+        assertFalse(RecordSavedStatus.getInstance().getHasSavedRecord());
+        assertEquals(0, vibrated());
+    }
+
+    @Test
     public void tenMetreTestSavesItselfOnceTheDistanceIsPastTenMetres() throws Exception {
         InsoleStandIn left = flow.insole(1, false);
         RecordActivity record = flow.record(R.id.button_10_meters, left).get();
@@ -310,5 +332,15 @@ public class RecordActivityTest {
             if (cells[2].equals("right")) rights++;
         }
         assertEquals(250, rights);
+    }
+
+    @Test
+    public void synchroOfASingleInsoleFillsTheTotalBar() throws Exception {
+        InsoleStandIn left = flow.insole(1, false);
+        RecordActivity record = flow.record(R.id.button_synchro, left).get();
+        left.storeStrides(20, 1.2f, 1000);
+        click(record, R.id.button_play_pause);
+        assertTrue(record.isFinishing());
+        assertEquals(100, ((ProgressBar) record.findViewById(R.id.progress_synchro_total)).getProgress());
     }
 }

@@ -163,6 +163,9 @@ public class ScanAndCalibrateActivityTest {
         assertNull(shadowOf(flow.app).getNextStartedActivity());
         assertTrue(Insoles.getInstance().isCalibrated());
 
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(flow.app).getNextStartedActivity());
         shadowOf(flow.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -192,6 +195,14 @@ public class ScanAndCalibrateActivityTest {
         assertFalse(Insoles.getInstance().getPair().hasInsole());
         assertFalse(radio(flow.row(activity, second)).isChecked());
         assertFalse(next.isEnabled());
+
+        // The scan step's view rebuilt keeps its list and button, each added once.
+        android.app.Fragment scanStep = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        activity.getFragmentManager().beginTransaction().detach(scanStep).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(scanStep).commitNow();
+        idle();
+        flow.row(activity, first);
+        assertEquals(1, find(activity.getWindow().getDecorView(), R.id.recycler_view).size());
     }
 
     private static RadioButton radio(View row) {

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 
 import fr.solnedex.androidlokara.R;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static fr.solnedex.androidlokara.AppTests.orga;
@@ -40,7 +41,9 @@ public class ListRecordsFragmentTest {
         saveRecord("2025-12-31_23-59-00", 3, stride("left", 1f, 1000, 1600, 2000, 0));
         saveRecord("2026-03-01_15-30-00", 1, stride("left", 1f, 1000, 1600, 2000, 0));
         saveRecord("2026-01-02_08-00-00", 4, stride("left", 1f, 1000, 1600, 2000, 0));
-        saveRecord("2026-03-01_12-00-00", 2, stride("left", 1f, 1000, 1600, 2000, 0));
+        File folder = saveRecord("2026-03-01_12-00-00", 2, stride("left", 1f, 1000, 1600, 2000, 0)).getParentFile();
+        // Files of other names are no records and stay out of the list.
+        assertTrue(new File(folder, "notes.txt").createNewFile() && new File(folder, "copy.csv").createNewFile());
 
         RecyclerView list = recordsTab().findViewById(R.id.list_records);
         assertEquals(Arrays.asList(

@@ -1,7 +1,9 @@
 package fr.solnedex.androidlokara.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import static fr.solnedex.androidlokara.activities.InsoleFlow.idle;
 import static fr.solnedex.androidlokara.activities.InsoleFlow.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +75,15 @@ public class RecordTypesFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.right_insole_battery).getVisibility());
         assertEquals(drawable.ic_battery_60_black_24dp, batteryIcon(home, R.id.left_insole_battery));
         assertEquals(drawable.ic_battery_20_black_24dp, batteryIcon(home, R.id.right_insole_battery));
+
+        // Storage refused: the record screen does not open.
+        shadowOf(flow.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idleFor(1000);
+        click(home, R.id.button_6_minutes);
+        home.getFragmentManager().findFragmentById(R.id.fragment_container).onRequestPermissionsResult(567,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(flow.app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(flow.app).getNextStartedActivity());
 
         click(home, R.id.disconnect_button);
         assertEquals(View.GONE, home.findViewById(R.id.left_insole_name).getVisibility());

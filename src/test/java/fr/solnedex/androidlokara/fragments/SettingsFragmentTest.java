@@ -54,12 +54,16 @@ public class SettingsFragmentTest {
         author.setSelection(0);
         idle();
 
-        settings = settingsTab(start(MainActivity.class, new Intent()));
+        main = start(MainActivity.class, new Intent());
+        settings = settingsTab(main);
         assertTrue(((Switch) settings.findViewById(R.id.switch_mac_display)).isChecked());
         assertFalse(((Switch) settings.findViewById(R.id.switch_online_saves)).isChecked());
         assertEquals(0, ((Spinner) settings.findViewById(R.id.spinner_author_id)).getSelectedItemPosition());
 
         settings.findViewById(R.id.disconnect_button).performClick();
+        // Another tab opened before the sign-out completes.
+        main.findViewById(R.id.navigation_records).performClick();
+        main.getFragmentManager().executePendingTransactions();
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());

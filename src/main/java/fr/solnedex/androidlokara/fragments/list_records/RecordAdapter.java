@@ -64,10 +64,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                     type = "Synchro";
                     break;
             }
-            viewHolder.recordType.setText(type);
         } catch (IOException e) {
             Crashlytics.logException(e);
         }
+        // Set whatever the reading gave, so a recycled row never keeps the previous record's type.
+        viewHolder.recordType.setText(type);
     }
 
     @Override

@@ -42,6 +42,8 @@ public class InsoleAdapter extends RecyclerView.Adapter<InsoleAdapter.ViewHolder
      */
     public void setSize(int size) {
         this.size = size;
+        // The remembered click row belonged to the previous size group.
+        this.previousPositionClick = -1;
         this.notifyDataSetChanged();
     }
 
