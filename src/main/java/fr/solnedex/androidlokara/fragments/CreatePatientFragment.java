@@ -77,16 +77,16 @@ public class CreatePatientFragment extends Fragment {
                             // Dismissed before the branch, so the dialog closes on both success
                             // and failure.
                             mProgressDialog.dismiss();
-                            // A fragment detached meanwhile (rotation, leaving) has no screen to
-                            // update.
-                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 patient.setId(task.getResult());
                                 patient.setIsSelected(true);
                                 SolneDexApplication.getInstance().setCurrentSelectedPatient(patient);
+                                // A fragment detached meanwhile (rotation, leaving) has no screen
+                                // to update.
+                                if (getActivity() == null) return;
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }

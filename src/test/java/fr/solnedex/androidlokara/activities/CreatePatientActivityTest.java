@@ -134,6 +134,7 @@ public class CreatePatientActivityTest {
         controller.recreate();
         idle();
         assertEquals(1, patients(orgaId).size());
+        assertEquals("Ann", SolneDexApplication.getInstance().getCurrentSelectedPatient().getFirstname());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
