@@ -53,7 +53,7 @@ public class Battery extends Endpoint {
         // Integer division truncates, so 987 becomes 98.
         int battery = FrameParser.getInt32(buf) / 10;
         // Millivolts to volts, so 3700 becomes 3.7.
-        float voltage = (float) FrameParser.getInt32(buf) / (float) 1000;
+        float voltage = (float) FrameParser.getInt32(buf) / 1000;
         int stateCharge = FrameParser.getInt32(buf);
         // Low reported state of charge: estimate the level from the voltage instead
         int level = battery;

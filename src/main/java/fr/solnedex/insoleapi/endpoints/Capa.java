@@ -109,7 +109,7 @@ public class Capa extends Endpoint {
             sensors[i] = FrameParser.convertNegativeValues(FrameParser.getUint8(capaFrame));
         }
         //IMU
-        for (int i = 16; i < 19; i++) {
+        for (int i = 16; i < NUMBER_SENSORS; i++) {
             sensors[i] = FrameParser.convertNegativeValues(FrameParser.getUint8(bufferImuFrame));
         }
         capaInterface.onCapaFrame(timestamp, sensors, isRightSide);

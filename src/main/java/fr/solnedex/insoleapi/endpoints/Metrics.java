@@ -54,11 +54,11 @@ public class Metrics extends Endpoint {
     }
 
     public void subscribeNextGroup(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor) {
-        String next = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
+        String writtenUuid = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
         for (int i = 0; i < (characteristics.size() - 1); i++) {
             // Each descriptor callback enables the next characteristic in list order. The last
             // characteristic, or an unknown UUID, ends the chain.
-            if (characteristics.get(i).toString().equals(next)) {
+            if (characteristics.get(i).toString().equals(writtenUuid)) {
                 InsoleBluetooth.enableNotification(bluetoothGatt, characteristics.get(i + 1));
                 return;
             }

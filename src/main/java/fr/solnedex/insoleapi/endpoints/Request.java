@@ -86,36 +86,36 @@ public class Request extends Endpoint {
         int requestType = getRequestType(buf);
         // Values with no case here, such as 0, 1, 4, 8 and 11, are only logged and dropped.
         switch (requestType) {
-            case 2:
+            case SwitchMode.ID:
                 // Only SwitchMode, Calibration and Synchro receive the GATT handle, and only
                 // SwitchMode receives the connection manager.
                 switchMode.newFrame(buf, g, mode);
                 break;
-            case 3:
+            case Calibration.ID:
                 calibration.newFrame(buf, g);
                 break;
-            case 5:
+            case Versions.ID:
                 versions.newFrame(buf);
                 break;
-            case 6:
+            case BQ.ID:
                 bq.newFrame(buf);
                 break;
-            case 7:
+            case Synchro.ID:
                 synchro.newFrame(buf, g);
                 break;
-            case 9:
+            case Algo.ID:
                 algo.newFrame(buf);
                 break;
-            case 10:
+            case RawFrequencies.ID:
                 rawFrequencies.newFrame(buf);
                 break;
-            case 12:
+            case ImuConfig.ID:
                 imuConfig.newFrame(buf);
                 break;
-            case 13:
+            case PowerMode.ID:
                 powerMode.newFrame(buf);
                 break;
-            case 14:
+            case Debug.ID:
                 debug.newFrame(buf);
                 break;
             default:

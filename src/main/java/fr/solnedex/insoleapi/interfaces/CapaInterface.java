@@ -7,7 +7,7 @@ public interface CapaInterface {
 
     void onCapaFrequency(int count, boolean isRightSide);
 
-    void onCapaMissFrequency(int count, int frequency, boolean isRightSide);
+    void onCapaMissFrequency(int missCapaCount, int missImuCount, boolean isRightSide);
 
     void onCapaFrame(long timestamp, int[] values, boolean isRightSide);
 }

@@ -7,6 +7,6 @@ public interface ImuInterface {
 
     void onImuFrequency(int count, boolean isRightSide);
 
-    void onImuFrame(long batchCount, int[] accelerations, int[] gyroscope, int counter, int frame, boolean isRightSide);
+    void onImuFrame(long timestamp, int[] accelerations, int[] gyroscope, int acceleroFs, int gyroFs, boolean isRightSide);
 
 }

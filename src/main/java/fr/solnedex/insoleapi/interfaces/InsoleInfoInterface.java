@@ -1,24 +1,23 @@
 package fr.solnedex.insoleapi.interfaces;
 
 /**
- * Most callbacks take isRightSide. onFMEMCleared does not, so its listener cannot tell which
- * insole reported.
+ * Every callback says which insole reported through isRightSide.
  */
 public interface InsoleInfoInterface {
 
     void onReady(boolean isRightSide);
 
-    void onBattery(int batteryLevel, int batteryStatus, float batteryVoltage, int batteryTemperature, boolean isRightSide);
+    void onBattery(int batteryLevel, int level, float batteryVoltage, int stateCharge, boolean isRightSide);
 
-    void onRawFrequencies(long nbFramesL, long nbFramesR, boolean isRightSide);
+    void onRawFrequencies(long nbFramesImu, long nbFramesCapa, boolean isRightSide);
 
-    void onGravityVector(float pitch, float roll, float heading, double Ax_G, boolean isRightSide);
+    void onGravityVector(float gravX, float gravY, float gravZ, double norm, boolean isRightSide);
 
     void onCalibration(boolean isRightSide);
 
-    void onFMEMCleared(boolean result, int size);
+    void onFMEMCleared(boolean isRightSide, int ackNumber);
 
-    void onSynchroInfo(long currentFrame, int batchCount, long totalFrames, int stridenumber, boolean isRightSide);
+    void onSynchroInfo(long insoleTimestamp, int synchroStatus, long nbStrides, int status, boolean isRightSide);
 
     void onSynchroBatchDone(long nbFramesTransferred, boolean isRightSide);
 
@@ -32,7 +31,7 @@ public interface InsoleInfoInterface {
 
     void onDisconnect(boolean isRightSide);
 
-    void onImuConfig(String accelerometer, String gyroscope, String magnetometer, String frequency, boolean isRightSide);
+    void onImuConfig(String opMode, String dataRate, String acceleroFs, String gyroFs, boolean isRightSide);
 
     void onBatchSynchroProgress(int progress, boolean isRightSide);
 

@@ -9,7 +9,7 @@ public interface MetricInterface {
     /**
      * isRightSide is a boxed Boolean here, unlike the other interfaces, so it can be null.
      */
-    void onMetrics(ArrayList<MetricFrame> metrics, int strideNumber, Boolean isRightSide);
+    void onMetrics(ArrayList<MetricFrame> metrics, int protocolVersion, Boolean isRightSide);
 
     void onMissMetric(Boolean isRightSide);
 }

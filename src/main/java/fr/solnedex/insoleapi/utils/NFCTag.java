@@ -81,6 +81,6 @@ public class NFCTag {
         if(isNewNFCFormat(mfu))
             return mfu.readPages(5)[3] & 0xFF;
         // Unmasked, so sizes above 127 come back negative. The new format masks to 0..255.
-        return (int) mfu.readPages(16)[1];
+        return mfu.readPages(16)[1];
     }
 }

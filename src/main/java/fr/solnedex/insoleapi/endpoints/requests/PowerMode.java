@@ -28,7 +28,7 @@ public class PowerMode extends RequestEndpoint {
 
     public void newFrame(ByteBuffer bb) {
         // The byte is passed on undecoded; its meaning is left to the listener.
-        int msgNb = FrameParser.getUint8(bb);
-        insoleInfoInterface.onPowerMode(msgNb, isRightSide);
+        int powerMode = FrameParser.getUint8(bb);
+        insoleInfoInterface.onPowerMode(powerMode, isRightSide);
     }
 }

@@ -250,16 +250,16 @@ public class Synchro extends RequestEndpoint {
     /**
      * Clean timout if the insole is not answering
      */
-    private void cleanTimeout(Runnable requestFramesTimeoutRunnable) {
-        requestTimeoutHandler.removeCallbacks(requestFramesTimeoutRunnable);
+    private void cleanTimeout(Runnable timeoutRunnable) {
+        requestTimeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     /**
      * Reset timout if the insole is not answering
      */
-    private void resetTimeout(Runnable requestFramesTimeoutRunnable) {
-        cleanTimeout(requestFramesTimeoutRunnable);
-        requestTimeoutHandler.postDelayed(requestFramesTimeoutRunnable, 2000L);
+    private void resetTimeout(Runnable timeoutRunnable) {
+        cleanTimeout(timeoutRunnable);
+        requestTimeoutHandler.postDelayed(timeoutRunnable, 2000L);
     }
 
     /**
@@ -294,9 +294,8 @@ public class Synchro extends RequestEndpoint {
      * @param synchroStatus
      */
     private void newSynchroInfoFrame(ByteBuffer bb, int synchroStatus, BluetoothGatt gatt) {
-        long start = System.currentTimeMillis();
         // The client time is taken on arrival, before parsing and the listener callback.
-        long finalTimestamp = start;
+        long finalTimestamp = System.currentTimeMillis();
         long nbStrides = FrameParser.getUint32(bb);
         long insoleSynchroTimestamp = FrameParser.getTimestamp(bb);
         int status = FrameParser.getUint8(bb);
