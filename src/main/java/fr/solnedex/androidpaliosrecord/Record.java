@@ -57,7 +57,7 @@ public class Record {
                   String applicationName,
                   String userIdentifier,
                   String type,
-                  String timeZoneID,
+                  String directoryName,
                   ArrayList<String> tags,
                   ArrayList<WalkingAid> walkingAids,
                   boolean useFirestore) {
@@ -77,7 +77,7 @@ public class Record {
 
         // This also writes "tags" and "walkingAids" into the record map, so it must run before
         // start() pushes the record.
-        HashMap<String,Object> store = this.processMeta(tags, walkingAids);
+        HashMap<String,Object> recordMeta = this.processMeta(tags, walkingAids);
 
         // Generate a new document ID
         documentID = FirebaseStore.getNewDocumentID();
@@ -90,8 +90,8 @@ public class Record {
                 userIdentifier,
                 documentID,
                 type,
-                timeZoneID,
-                store
+                directoryName,
+                recordMeta
         );
     }
 
@@ -129,7 +129,7 @@ public class Record {
      * null, and an empty one skips the organization push. Streams are closed before reset() drops
      * their references.
      */
-    public void stop(Context context, String organization, String filePath) throws IOException {
+    public void stop(Context context, String organization, String patientId) throws IOException {
         // If any, we send the remaining strides
         if (this.useFirestore && strides.size() > 0) {
            this.sendStrides();
@@ -146,7 +146,7 @@ public class Record {
         if (this.useFirestore) {
             FirebaseStore.updateRecord(this.documentID, counters);
             if (!organization.isEmpty()) {
-                FirebaseStore.pushRecordToOrga(this.documentID, filePath, organization);
+                FirebaseStore.pushRecordToOrga(this.documentID, patientId, organization);
             }
         }
 

@@ -102,19 +102,19 @@ public class ProductDios {
     private ArrayList<Integer> getFramesID(int protocol, boolean connectToAll) {
         // Protocol 0 gives frames 1 and 2, plus 3 with connectToAll. Protocol 1 gives frames 1, 2
         // and 3, plus 0xF. Any other protocol gives an empty list.
-        ArrayList<Integer> mframesID = new ArrayList<>();
+        ArrayList<Integer> framesID = new ArrayList<>();
         if (protocol == 0) {
-            Collections.addAll(mframesID, 1, 2);
+            Collections.addAll(framesID, 1, 2);
             if (connectToAll) {
-                mframesID.add(3);
+                framesID.add(3);
             }
         } else if (protocol == 1) {
-            Collections.addAll(mframesID, 1, 2, 3);
+            Collections.addAll(framesID, 1, 2, 3);
             if (connectToAll) {
-                mframesID.add(0xF);
+                framesID.add(0xF);
             }
         }
-        return mframesID;
+        return framesID;
     }
 
     public void resetManagers() {
@@ -164,8 +164,8 @@ public class ProductDios {
             }
 
             @Override
-            public void onMissMetric(Boolean isLeft) {
-                interfaceDios.onMissMetric(isLeft);
+            public void onMissMetric(Boolean isRightSide) {
+                interfaceDios.onMissMetric(isRightSide);
             }
         };
     }

@@ -26,7 +26,7 @@ public class DataStreams{
     private RSSIDataStream rssiDataStream;
     private BatteryDataStream batteryDataStream;
     private BQDataStream bqDataStream;
-    private RawFrequenciesStream rawFrequenciesStreamDataStream;
+    private RawFrequenciesStream rawFrequenciesStream;
     private DiosDataStreamWriter diosDataStream;
 
     private HashMap<String, Object> deviceInfo;
@@ -67,7 +67,7 @@ public class DataStreams{
         this.rssiDataStream= null ;
         this.batteryDataStream= null ;
         this.bqDataStream= null ;
-        this.rawFrequenciesStreamDataStream= null ;
+        this.rawFrequenciesStream= null ;
         this.diosDataStream = null;
     }
 
@@ -92,7 +92,7 @@ public class DataStreams{
 
     public boolean isBqDataStreamInit() { return this.bqDataStream != null; }
 
-    public boolean isRawFrequenciesDataStreamInit() { return this.rawFrequenciesStreamDataStream != null; }
+    public boolean isRawFrequenciesDataStreamInit() { return this.rawFrequenciesStream != null; }
 
     public boolean isDiosDataStreamInit() { return this.diosDataStream != null; }
 
@@ -100,7 +100,7 @@ public class DataStreams{
      * A new writer replaces one that is missing or closed. A getter called after closes()
      * therefore opens a fresh stream rather than returning the closed one.
      */
-    public CapaDataStream getCapaDataStream(Context context, boolean useFirestore) throws IOException {
+    public CapaDataStream getCapaDataStream(Context context, boolean isPublic) throws IOException {
         if (this.capaDataStream == null || this.capaDataStream.isStreamClosed()) {
             this.capaDataStream = new CapaDataStream(
                     context,
@@ -113,14 +113,14 @@ public class DataStreams{
                     this.recordType,
                     this.directory,
                     this.meta,
-                    useFirestore
+                    isPublic
             );
         }
 
         return this.capaDataStream;
     }
 
-    public ImuDataStream getImuDataStream(Context context, boolean useFirestore) throws IOException {
+    public ImuDataStream getImuDataStream(Context context, boolean isPublic) throws IOException {
         if (this.imuDataStream == null || this.imuDataStream.isStreamClosed()) {
             this.imuDataStream = new ImuDataStream(
                     context,
@@ -133,7 +133,7 @@ public class DataStreams{
                     this.recordType,
                     this.directory,
                     this.meta,
-                    useFirestore
+                    isPublic
             );
         }
 
@@ -205,8 +205,8 @@ public class DataStreams{
     }
 
     public RawFrequenciesStream getRawFrequenciesStream(Context context) throws IOException {
-        if (this.rawFrequenciesStreamDataStream == null || this.rawFrequenciesStreamDataStream.isStreamClosed()) {
-            this.rawFrequenciesStreamDataStream = new RawFrequenciesStream(
+        if (this.rawFrequenciesStream == null || this.rawFrequenciesStream.isStreamClosed()) {
+            this.rawFrequenciesStream = new RawFrequenciesStream(
                     context,
                     this.leftInsole,
                     this.rightInsole,
@@ -221,14 +221,14 @@ public class DataStreams{
             );
         }
 
-        return this.rawFrequenciesStreamDataStream;
+        return this.rawFrequenciesStream;
     }
 
     /**
      * Record caches the returned writer itself, so a replacement made here after a close is not
      * seen by that cached reference.
      */
-    public DiosDataStreamWriter getDiosDataStream(Context context, boolean useFirestore) throws IOException {
+    public DiosDataStreamWriter getDiosDataStream(Context context, boolean isPublic) throws IOException {
         if (this.diosDataStream == null || this.diosDataStream.isStreamClosed()) {
             this.diosDataStream = new DiosDataStreamWriter(
                     context,
@@ -241,7 +241,7 @@ public class DataStreams{
                     this.recordType,
                     this.directory,
                     this.meta,
-                    useFirestore
+                    isPublic
             );
         }
 
@@ -269,7 +269,7 @@ public class DataStreams{
             this.bqDataStream.close(context);
         }
         if (this.isRawFrequenciesDataStreamInit()) {
-            this.rawFrequenciesStreamDataStream.close(context);
+            this.rawFrequenciesStream.close(context);
         }
         if (this.isDiosDataStreamInit()) {
             this.diosDataStream.close(context);
@@ -297,7 +297,7 @@ public class DataStreams{
             this.bqDataStream.delete();
         }
         if (this.isRawFrequenciesDataStreamInit()) {
-            this.rawFrequenciesStreamDataStream.delete();
+            this.rawFrequenciesStream.delete();
         }
         if (this.isDiosDataStreamInit()) {
             this.diosDataStream.delete();

@@ -32,7 +32,7 @@ public class FirebaseStorageUtils extends  FirebaseUtils{
      * @param recordID the record unique identifier.
      * @return A storage reference to the IMU module recorded data.
      */
-    private static StorageReference getIMUStoragetReference(String recordID) {
+    private static StorageReference getIMUStorageReference(String recordID) {
         return getRecordReference(recordID).child(IMU);
     }
 
@@ -78,7 +78,7 @@ public class FirebaseStorageUtils extends  FirebaseUtils{
      * @param recordID The record unique identifier.
      * @return A storage reference to the raw frequencies recorded data.
      */
-    private static StorageReference getRawReferenceStorageReference(String recordID) {
+    private static StorageReference getRawFrequenciesStorageReference(String recordID) {
         return getRecordReference(recordID).child(RAW_FREQUENCIES);
     }
 
@@ -94,7 +94,7 @@ public class FirebaseStorageUtils extends  FirebaseUtils{
         // null, since switching on a null String throws NullPointerException.
         switch (module) {
             case IMU:
-                return getIMUStoragetReference(recordID);
+                return getIMUStorageReference(recordID);
             case CAPA:
                 return getCapaStorageReference(recordID);
             case RSSI:
@@ -104,11 +104,11 @@ public class FirebaseStorageUtils extends  FirebaseUtils{
             case BQ:
                 return getBQStorageReference(recordID);
             case RAW_FREQUENCIES:
-                return getRawReferenceStorageReference(recordID);
+                return getRawFrequenciesStorageReference(recordID);
             // Any module name not listed above, including a misspelled one, resolves to the raw
             // frequencies location instead of failing.
             default:
-                return getRawReferenceStorageReference(recordID);
+                return getRawFrequenciesStorageReference(recordID);
         }
     }
 }

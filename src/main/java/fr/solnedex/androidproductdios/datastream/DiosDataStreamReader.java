@@ -13,8 +13,8 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
 
     private static final int nbElementsPerRow = 64;
 
-    public DiosDataStreamReader(String csvFileName) throws FileNotFoundException {
-        super(csvFileName);
+    public DiosDataStreamReader(String csvFilePath) throws FileNotFoundException {
+        super(csvFilePath);
     }
 
     public DiosDataStreamReader(String csvFileName, String directory) throws FileNotFoundException {
@@ -22,7 +22,7 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
     }
 
     public DiosDataStreamRead read() throws IOException {
-        Boolean isRow = true;
+        Boolean isHeader = true;
         DiosDataStreamRead res = new DiosDataStreamRead();
 
         BufferedReader csvReader = getBufferedReader();
@@ -38,7 +38,7 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
             if (line.charAt(0) == '#') continue;
 
             // Retrieve the columns
-            if (isRow) {
+            if (isHeader) {
                 // The first line that is neither empty nor a comment is the header; it is only
                 // checked for width, not parsed.
                 String[] rawData = line.split(",");
@@ -49,7 +49,7 @@ public class DiosDataStreamReader extends InsoleDataStreamReader {
                     return res;
                 }
 
-                isRow = false;
+                isHeader = false;
             } else {
                 String[] rawData = line.split(",", -1);
 

@@ -20,13 +20,13 @@ public class DiosDataStreamWriter extends InsoleDataStreamWriter {
     private static final int nbCop = 16;
 
     public DiosDataStreamWriter(Context context, Insole insoleLeft,
-                                Insole insoleRight, HashMap<String, Object> recordingUserInfo,
-                                HashMap<String, Object> subjectUserInfo, String recordingUid,
-                                String recordingName, String recordingDescription,
-                                String recordingDuration, HashMap<String, Object> gaconfig,
-                                boolean compressed) throws IOException {
-        super(context, "metrics", insoleLeft, insoleRight, recordingUserInfo, subjectUserInfo,
-                recordingUid, recordingName, recordingDescription, recordingDuration, gaconfig, compressed);
+                                Insole insoleRight, HashMap<String, Object> deviceMeta,
+                                HashMap<String, Object> applicationMeta, String authorId,
+                                String documentId, String recordType,
+                                String directoryName, HashMap<String, Object> fileMeta,
+                                boolean isPublic) throws IOException {
+        super(context, "metrics", insoleLeft, insoleRight, deviceMeta, applicationMeta,
+                authorId, documentId, recordType, directoryName, fileMeta, isPublic);
         // Written here so the header is always the first line, before any call to write.
         addHeader();
     }
@@ -142,12 +142,10 @@ public class DiosDataStreamWriter extends InsoleDataStreamWriter {
         header.append("flag,");
         header.append("overflow,");
 
-        // 19 and 16 must stay equal to nbSensor and nbCop or the header and rows no longer line
-        // up.
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < nbSensor; i++) {
             header.append("capa").append(i).append(SEP);
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < nbCop; i++) {
             header.append("cop").append(i).append(SEP);
         }
 

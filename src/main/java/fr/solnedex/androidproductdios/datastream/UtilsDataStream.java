@@ -2,8 +2,8 @@ package fr.solnedex.androidproductdios.datastream;
 
 public class UtilsDataStream {
 
-    static boolean shouldSkip(String timeHeelStrike2) {
-        return timeHeelStrike2.length() != 0;
+    static boolean shouldSkip(String flag) {
+        return flag.length() != 0;
     }
 
     /**

@@ -10,5 +10,5 @@ public interface InterfaceDios {
     void onStride(DiosStride diosStride);
     void onPostProcessedStride(DiosStride diosStride);
     void onDistance(double distance);
-    void onMissMetric(Boolean missMetric);
+    void onMissMetric(Boolean isRightSide);
 }

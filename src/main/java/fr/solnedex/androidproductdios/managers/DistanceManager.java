@@ -37,7 +37,7 @@ public class DistanceManager {
         sumVelocity += currentVelocity;
         numberStrides++;
 
-        double averageVelocity = sumVelocity / (double) numberStrides;
+        double averageVelocity = sumVelocity / numberStrides;
         // elapsed time in whole seconds
         double timediff = (currentStrideTime - startTime) / 1000;
         // Seconds are truncated: an average of 1.2 m/s over 4900 ms gives 1.2 * 4 = 4.8 m.

@@ -127,7 +127,7 @@ public class DiosStride extends Stride {
         if (Math.signum(strideDuration) != 0) {
             // For 1.5 m over 1200 ms, velocity is 1.25 m/s and cadence is round(50) * 2 = 100.
             velocity = strideLength / (strideDuration / 1000.0);
-            cadence = (double) Math.round(60.0 / (strideDuration / 1000.0)) * 2.0;
+            cadence = Math.round(60.0 / (strideDuration / 1000.0)) * 2.0;
             // swingDuration is promoted to float, so nothing is truncated: 480 / 1200 * 100 = 40.
             // On zero duration, velocity, cadence and swingPercentage keep their previous values.
             swingPercentage = Math.round(swingDuration / strideDuration * 100f);

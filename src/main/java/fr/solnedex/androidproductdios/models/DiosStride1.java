@@ -44,10 +44,10 @@ public class DiosStride1 extends DiosStride {
      * example, high1 = 0x0010, high2 = 5 and mid = 0xFFF0 give a high of 4, while mid = 0x0008
      * keeps 5.
      */
-    private int formatHigh(int mid, int high1, int high) {
+    private int formatHigh(int mid, int high1, int high2) {
         if (mid > high1)
-            return high - 1;
-        return high;
+            return high2 - 1;
+        return high2;
     }
 
     private int retrieveFlag(int flag) {

@@ -22,11 +22,11 @@ public class StrideFlags {
     }
 
     /**
-     * With zero stance phases the stride counts as default without being read. Otherwise it is
+     * With protocol 0 the stride counts as default without being read. Otherwise it is
      * cast to DiosStride1, so any other subclass throws ClassCastException.
      */
-    public static boolean isDefault(DiosStride stride, int nb_stance_phase) {
-        if (nb_stance_phase == 0)
+    public static boolean isDefault(DiosStride stride, int protocolVersion) {
+        if (protocolVersion == 0)
             return true;
         int flag = ((DiosStride1) stride).getFlag();
         return StrideFlags.isDefault(flag);

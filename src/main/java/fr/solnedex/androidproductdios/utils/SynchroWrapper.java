@@ -56,32 +56,32 @@ public class SynchroWrapper {
                 return;
             }
             // sort one side
-            ArrayList<DiosStride> t = rightStrides.size() > 0 ? rightStrides : leftStrides;
-            for (DiosStride diosStride: t) {
+            ArrayList<DiosStride> remainingStrides = rightStrides.size() > 0 ? rightStrides : leftStrides;
+            for (DiosStride diosStride: remainingStrides) {
                 ++counterNbStrides;
                 productDios.getPostProcessingManager().newStride(diosStride);
             }
-            t.clear();
+            remainingStrides.clear();
         } else {
             // sort two sides
             DiosStride leftStride = leftStrides.get(0);
             DiosStride rightStride = rightStrides.get(0);
             while (leftStrides.size() > 0 && rightStrides.size() > 0) {
                 DiosStride stride;
-                ArrayList<DiosStride> t;
+                ArrayList<DiosStride> sourceStrides;
                 // The comparison is strict, so equal timestamps go to the left side first.
                 if (leftStride.getClientTimestamp() > rightStride.getClientTimestamp()) {
                     stride = rightStride;
-                    t = rightStrides;
+                    sourceStrides = rightStrides;
                 } else {
                     stride = leftStride;
-                    t = leftStrides;
+                    sourceStrides = leftStrides;
                 }
                 ++counterNbStrides;
                 productDios.getPostProcessingManager().newStride(stride);
-                t.remove(0);
+                sourceStrides.remove(0);
                 // Only the list just popped needs a new head; when it is empty the loop ends.
-                if (t.size() > 0) {
+                if (sourceStrides.size() > 0) {
                     if (stride.isRightSide()) {
                         rightStride = rightStrides.get(0);
                     } else {

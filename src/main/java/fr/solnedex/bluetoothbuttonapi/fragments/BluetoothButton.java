@@ -65,8 +65,7 @@ public class BluetoothButton extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView =  inflater.inflate(R.layout.fragment_bluetooth_button, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_bluetooth_button, container, false);
     }
 
     @Override
