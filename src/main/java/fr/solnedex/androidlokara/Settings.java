@@ -30,9 +30,9 @@ public class Settings {
         return getPreferences(context).getInt(KEY_AUTHOR_ID_INDEX, AuthorID.defaultIDIndex());
     }
 
-    public static void setAuthorIdIndex(Context context, int provider) {
+    public static void setAuthorIdIndex(Context context, int authorIdIndex) {
         // apply() writes to disk in the background, but later getters see the new value at once.
-        getPreferences(context).edit().putInt(KEY_AUTHOR_ID_INDEX, provider).apply();
+        getPreferences(context).edit().putInt(KEY_AUTHOR_ID_INDEX, authorIdIndex).apply();
     }
 
     public static boolean getMacAddressDisplay(Context context) {

@@ -205,19 +205,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem register = menu.findItem(R.id.action_create_patient);
+        final MenuItem createPatientItem = menu.findItem(R.id.action_create_patient);
         final MenuItem spinnerItem = menu.findItem(R.id.spinner);
 
         // Both items stay hidden until an organisation id arrives. They are shown only for a
         // non-empty id and stay hidden on failure.
-        register.setVisible(false);
+        createPatientItem.setVisible(false);
         spinnerItem.setVisible(false);
 
         // This may run after this method returns. It changes the captured menu items directly.
         FetchUserCallback callback = new FetchUserCallback() {
             @Override
             public void onSuccess(String orgaId) {
-                register.setVisible(orgaId != null && !orgaId.isEmpty());
+                createPatientItem.setVisible(orgaId != null && !orgaId.isEmpty());
                 spinnerItem.setVisible(orgaId != null && !orgaId.isEmpty());
             }
 

@@ -84,7 +84,7 @@ public class RecordActivity extends AppCompatActivity {
      * The starting countdown is 360000 ms, which is 6 minutes. onTick overwrites it, so after a
      * pause the countdown continues from where it stopped.
      */
-    private long countDownTimerMilliSeconsRemaining=360000;
+    private long countDownTimerMilliSecondsRemaining=360000;
 
     private RecordWrapper record=null;
     private SynchroWrapper mSynchroWrapper;
@@ -133,8 +133,7 @@ public class RecordActivity extends AppCompatActivity {
             countDownTimerText.setVisibility(View.VISIBLE);
         }
 
-        // Record type 5 is the synchro record
-        if (RecordWrapper.recordType == 5){
+        if (RecordWrapper.recordType == RecordTypes.SYNCHRO){
             mProgressSynchroTotal = findViewById(R.id.progress_synchro_total);
             mProgressSynchroLeft = findViewById(R.id.progress_synchro_left);
             mProgressSynchroRight = findViewById(R.id.progress_synchro_right);
@@ -151,10 +150,9 @@ public class RecordActivity extends AppCompatActivity {
 
         setRecordTypeText();
 
-        SolneDexApplication application = SolneDexApplication.getInstance();
         // The organisation id arrives asynchronously. If onFailed runs, mOrgaId stays null and
         // saveRecord takes the path without ids.
-        application.getFirestoreManager().getOrgaId(new FetchUserCallback() {
+        SolneDexApplication.getInstance().getFirestoreManager().getOrgaId(new FetchUserCallback() {
             @Override
             public void onSuccess(String orgaId) {
                 mOrgaId = orgaId;
@@ -317,7 +315,7 @@ public class RecordActivity extends AppCompatActivity {
     private void startRecord() {
         // mIsSynchro is set only here and never cleared. onDestroy and the stride callbacks use it
         // to know a synchro run was started.
-        if (RecordWrapper.recordType == 5) {
+        if (RecordWrapper.recordType == RecordTypes.SYNCHRO) {
             mIsSynchro = true;
         }
 
@@ -358,7 +356,7 @@ public class RecordActivity extends AppCompatActivity {
         updateUISaveButton(View.INVISIBLE);
         updateUIPlayPauseButton(false);
 
-        if (RecordWrapper.recordType == 5) {
+        if (RecordWrapper.recordType == RecordTypes.SYNCHRO) {
             // A synchro record cannot be paused once started. It ends only through onSynchroDone.
             playPauseButton.setEnabled(false);
         } else if (RecordTypes.isDurationBased(RecordWrapper.recordType)) {
@@ -461,7 +459,6 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     private Insoles.insolesDataListener getInsolesDataListener(){
-        final RecordActivity self = this;
         return new Insoles.insolesDataListener() {
             @Override
             public void onStride(DiosStride stride) {
@@ -496,7 +493,7 @@ public class RecordActivity extends AppCompatActivity {
                 // included, while playing.
                 if (isInPlay){
                     try {
-                        record.getRecord().newDiosStride(stride, self);
+                        record.getRecord().newDiosStride(stride, RecordActivity.this);
                     } catch (IOException e) {
                         CrashlyticsWrapper.logException(TAG, e);
                     }
@@ -516,8 +513,8 @@ public class RecordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBattery(int soc, boolean isRightSOC) {
-                updateUIBattery(soc, isRightSOC);
+            public void onBattery(int soc, boolean isRightInsole) {
+                updateUIBattery(soc, isRightInsole);
             }
 
             @Override
@@ -537,8 +534,8 @@ public class RecordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSynchroProgress(int progressinsoleL, int progressInsoleR, int progressTotal) {
-                updateUISynchroProgress(progressinsoleL, progressInsoleR, progressTotal);
+            public void onSynchroProgress(int progressInsoleL, int progressInsoleR, int progressTotal) {
+                updateUISynchroProgress(progressInsoleL, progressInsoleR, progressTotal);
             }
 
             @Override
@@ -550,11 +547,10 @@ public class RecordActivity extends AppCompatActivity {
 
     // Distance-based records (10 m, 400 m, 25 ft) are saved once the distance is reached
     private void checkDistance(double distance){
-        // Thresholds are in metres and the test is strictly greater than. Type 4 uses 7.62 m,
-        // which is 25 ft.
-        if ((RecordWrapper.recordType == 2 && distance > 10.0) ||
-            (RecordWrapper.recordType == 3 && distance > 400.0) ||
-            (RecordWrapper.recordType == 4 && distance > 7.62)) {
+        // Thresholds are in metres and the test is strictly greater than. 25 ft is 7.62 m.
+        if ((RecordWrapper.recordType == RecordTypes.TEN_METERS && distance > 10.0) ||
+            (RecordWrapper.recordType == RecordTypes.FOUR_HUNDRED_METERS && distance > 400.0) ||
+            (RecordWrapper.recordType == RecordTypes.TWENTY_FIVE_FOOT && distance > 7.62)) {
 
             // Saving touches views and finishes the activity, so it is posted to the UI thread
             // rather than run on the listener's thread.
@@ -572,10 +568,10 @@ public class RecordActivity extends AppCompatActivity {
      * saved as an automatic record.
      */
     private CountDownTimer createCountDownTimer(){
-        return new CountDownTimer(countDownTimerMilliSeconsRemaining, 1000){
+        return new CountDownTimer(countDownTimerMilliSecondsRemaining, 1000){
             @Override
             public void onTick(long millisUntilFinished){
-                countDownTimerMilliSeconsRemaining=millisUntilFinished;
+                countDownTimerMilliSecondsRemaining=millisUntilFinished;
                 // Shows minutes and seconds. For example, 359000 ms gives 359000/60000 = 5 and
                 // 59000/1000 = 59, so the text is "05:59".
                 countDownTimerText.setText(String.format(Locale.US,"%02d:%02d",
@@ -604,24 +600,24 @@ public class RecordActivity extends AppCompatActivity {
 
     private void setRecordTypeText(){
         String recordTypeText = "";
-        // Types 0 to 5 map to their labels. Any other value leaves the text empty.
+        // Any other value leaves the text empty.
         switch (RecordWrapper.recordType) {
-            case 0:
+            case RecordTypes.STANDARD:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.text_Standard));
                 break;
-            case 1:
+            case RecordTypes.SIX_MIN:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.button_6_minutes));
                 break;
-            case 2:
+            case RecordTypes.TEN_METERS:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.button_10_meters));
                 break;
-            case 3:
+            case RecordTypes.FOUR_HUNDRED_METERS:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.button_400_meters));
                 break;
-            case 4:
+            case RecordTypes.TWENTY_FIVE_FOOT:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.button_25_foot));
                 break;
-            case 5:
+            case RecordTypes.SYNCHRO:
                 recordTypeText = getString(R.string.text_Record_types, getString(R.string.text_Synchro));
                 break;
         }

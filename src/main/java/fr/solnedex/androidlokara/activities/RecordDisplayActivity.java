@@ -103,7 +103,7 @@ public class RecordDisplayActivity extends AppCompatActivity {
 
             return String.format(Locale.getDefault(), "%1$2dh%2$2dm", hours, restMinutes);
         } else if (ms > 1000) {
-            float seconds = (float) ms / 1000f;
+            float seconds = ms / 1000f;
 
             return String.format(Locale.getDefault(), "%1$.2fs", seconds);
         } else

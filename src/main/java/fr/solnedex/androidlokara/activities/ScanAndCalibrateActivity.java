@@ -64,8 +64,7 @@ public class ScanAndCalibrateActivity extends AppCompatActivity implements ScanF
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 567 must match the request code passed to requestPermissions in onNextStepCalibration.
-        if (requestCode == 567 && grantResults.length > 0
+        if (requestCode == Permissions.PERMISSION_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The record screen opens only once storage is granted; otherwise this screen stays.
             this.launchRecordActivity();
@@ -107,7 +106,7 @@ public class ScanAndCalibrateActivity extends AppCompatActivity implements ScanF
             if (!Permissions.hasWriteExternalStorage(this)) {
                 requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 567);
+                }, Permissions.PERMISSION_WRITE_EXTERNAL_STORAGE);
 
                 // The record screen then opens from onRequestPermissionsResult, if the user grants
                 // it.

@@ -128,8 +128,7 @@ public class ChoosePatientFragment extends Fragment implements PatientListCallba
     private void initUI() {
         patientListRecycler.setHasFixedSize(true);
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        patientListRecycler.setLayoutManager(mLayoutManager);
+        patientListRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         DividerItemDecoration divider = new DividerItemDecoration(
                 patientListRecycler.getContext(), DividerItemDecoration.VERTICAL);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import fr.solnedex.androidlokara.R;
 import fr.solnedex.androidlokara.fragments.list_records.RecordsAdapter;
+import fr.solnedex.androidlokara.utils.RecordWrapper;
 import fr.solnedex.insoleapi.datastream.InsoleDataStream;
 
 import java.io.File;
@@ -38,15 +39,15 @@ public class ListRecordsFragment extends Fragment {
 
             super.onViewCreated(v, savedInstanceState);
             boolean recordsExist ;
-            File file = InsoleDataStream.getDirectoryFile("SolneDexEvaluation");
+            File recordsDirectory = InsoleDataStream.getDirectoryFile(RecordWrapper.directoryName);
             // listFiles() returns null when the directory is missing or unreadable. Both null and
             // an empty listing show the warning.
-            recordsExist = (file.listFiles() != null && file.listFiles().length !=0);
+            recordsExist = (recordsDirectory.listFiles() != null && recordsDirectory.listFiles().length !=0);
             if (!recordsExist)
                 v.findViewById(R.id.no_records_warning_text).setVisibility(View.VISIBLE);
             else {
                 files   = new HashMap<>();
-                for (File f : file.listFiles()) {
+                for (File f : recordsDirectory.listFiles()) {
                     addNewFile(f);
                 }
 
@@ -91,19 +92,18 @@ public class ListRecordsFragment extends Fragment {
      * Expects names of the form yyyy-MM-dd_HH-mm-ss, optionally with "_metrics" and ".csv". A name
      * that does not parse gives "unknown".
      */
-    public static String formatDateFromFilename(String strInputDate, String outPattern){
+    public static String formatDateFromFilename(String fileName, String outPattern){
         String inPattern =  "yyyy-MM-dd_HH-mm-ss";
-        SimpleDateFormat fromWS = new SimpleDateFormat(inPattern,  Locale.US);
-        SimpleDateFormat toWS;
+        SimpleDateFormat inputFormat = new SimpleDateFormat(inPattern,  Locale.US);
+        SimpleDateFormat outputFormat;
         Date aDate = null;
 
         try {
-            String s = strInputDate.replaceAll("_metrics", "").replaceAll(".csv", "");
-            aDate = fromWS.parse(s);
+            aDate = inputFormat.parse(fileName.replaceAll("_metrics", "").replaceAll(".csv", ""));
         } catch (ParseException e) {
             return "unknown";
         }
-        toWS = new SimpleDateFormat(outPattern, Locale.US);
-        return toWS.format(aDate);
+        outputFormat = new SimpleDateFormat(outPattern, Locale.US);
+        return outputFormat.format(aDate);
     }
 }

@@ -29,6 +29,7 @@ import fr.solnedex.androidlokara.utils.Permissions;
 import fr.solnedex.androidlokara.utils.RecordSavedStatus;
 import fr.solnedex.androidlokara.utils.RecordWrapper;
 import fr.solnedex.androidlokara.utils.ScannedInsoles;
+import fr.solnedex.androidproductdios.utils.RecordTypes;
 
 /**
  * Offers one button per record type. Calibrated insoles lead to the recording screen; otherwise
@@ -43,7 +44,7 @@ public class RecordTypesFragment extends Fragment {
     private static final int ACTIVITY_ID = 1984;
 
     private ConstraintLayout root;
-    private Button switchInsoles;
+    private Button disconnectButton;
     private TextView leftInsoleName;
     private TextView rightInsoleName;
     private FrameLayout leftBatteryFrameLayout;
@@ -59,26 +60,25 @@ public class RecordTypesFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Both buttons map to type 0. The int is stored in RecordWrapper.recordType, and 5 is also
-        // tested in selectRecordType, so renumbering changes behaviour there too.
-        view.findViewById(R.id.button_examination).setOnClickListener(getClickListener(0));
-        view.findViewById(R.id.button_at_home).setOnClickListener(getClickListener(0));
-        view.findViewById(R.id.button_6_minutes).setOnClickListener(getClickListener(1));
-        view.findViewById(R.id.button_25_foot).setOnClickListener(getClickListener(4));
-        view.findViewById(R.id.button_10_meters).setOnClickListener(getClickListener(2));
-        view.findViewById(R.id.button_400_meters).setOnClickListener(getClickListener(3));
-        view.findViewById(R.id.button_synchro).setOnClickListener(getClickListener(5));
+        // Both buttons map to the standard type.
+        view.findViewById(R.id.button_examination).setOnClickListener(getClickListener(RecordTypes.STANDARD));
+        view.findViewById(R.id.button_at_home).setOnClickListener(getClickListener(RecordTypes.STANDARD));
+        view.findViewById(R.id.button_6_minutes).setOnClickListener(getClickListener(RecordTypes.SIX_MIN));
+        view.findViewById(R.id.button_25_foot).setOnClickListener(getClickListener(RecordTypes.TWENTY_FIVE_FOOT));
+        view.findViewById(R.id.button_10_meters).setOnClickListener(getClickListener(RecordTypes.TEN_METERS));
+        view.findViewById(R.id.button_400_meters).setOnClickListener(getClickListener(RecordTypes.FOUR_HUNDRED_METERS));
+        view.findViewById(R.id.button_synchro).setOnClickListener(getClickListener(RecordTypes.SYNCHRO));
         leftInsoleName = view.findViewById(R.id.left_insole_name);
         rightInsoleName = view.findViewById(R.id.right_insole_name);
         leftBatteryFrameLayout = view.findViewById(R.id.left_insole_battery);
         rightBatteryFrameLayout = view.findViewById(R.id.right_insole_battery);
-        switchInsoles = view.findViewById(R.id.disconnect_button);
+        disconnectButton = view.findViewById(R.id.disconnect_button);
         root = view.findViewById(R.id.root);
 
         // Runs after the views above are looked up, because it dereferences them.
         setInsolesInfo();
 
-        switchInsoles.setOnClickListener(new View.OnClickListener() {
+        disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Refresh after disconnecting so the insole rows and this button hide.
@@ -116,8 +116,7 @@ public class RecordTypesFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 567 must match the code passed to requestPermissions in selectRecordType.
-        if(requestCode == 567){
+        if(requestCode == Permissions.PERMISSION_WRITE_EXTERNAL_STORAGE){
 
             Activity activity = getActivity();
             if(activity == null){
@@ -152,11 +151,11 @@ public class RecordTypesFragment extends Fragment {
         if(!Insoles.getInstance().hasStartedConnection()){
             visibilityLeftInsole(View.GONE);
             visibilityRightInsole(View.GONE);
-            switchInsoles.setVisibility(View.GONE);
+            disconnectButton.setVisibility(View.GONE);
             return;
         }
 
-        switchInsoles.setVisibility(View.VISIBLE);
+        disconnectButton.setVisibility(View.VISIBLE);
         if(Insoles.getInstance().getPair().hasLeftInsole()){
             leftInsoleName.setText(Insoles.getInstance().getPair().getLeftInsole().getDeviceName());
             BatteryFragment fragment = new BatteryFragment();
@@ -186,7 +185,7 @@ public class RecordTypesFragment extends Fragment {
      * same button. Example: clicks at 10 000 ms and 10 300 ms run once; a click at 10 600 ms runs
      * again.
      */
-    private View.OnClickListener getClickListener(final int recordTypes){
+    private View.OnClickListener getClickListener(final int recordType){
         return new View.OnClickListener() {
 
             private long lastClickTime = 0;
@@ -208,7 +207,7 @@ public class RecordTypesFragment extends Fragment {
                     ScannedInsoles.getInstance().flush();
                 }
 
-                selectRecordType(recordTypes);
+                selectRecordType(recordType);
             }
         };
     }
@@ -238,15 +237,14 @@ public class RecordTypesFragment extends Fragment {
                 // The answer arrives in onRequestPermissionsResult.
                 requestPermissions(
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    567
+                    Permissions.PERMISSION_WRITE_EXTERNAL_STORAGE
                 );
             }
         }else{
             Intent intent = new Intent(activity, ScanAndCalibrateActivity.class);
             // NO_HISTORY keeps the scan/calibration activity off the back stack once it is left.
             intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-            // 5 is SYNC record type
-            intent.putExtra("skipCalibration", recordType == 5);
+            intent.putExtra("skipCalibration", recordType == RecordTypes.SYNCHRO);
 
             // A started connection means insoles are already chosen, so scanning is skipped.
             if(Insoles.getInstance().hasStartedConnection()){

@@ -73,21 +73,21 @@ public class Insoles {
         }
 
         @Override
-        public void onMissMetric(Boolean success) {
+        public void onMissMetric(Boolean isRightSide) {
             if (insolesDataListener != null) {
-                insolesDataListener.onMissMetric(success);
+                insolesDataListener.onMissMetric(isRightSide);
             }
         }
     });
 
     private InsoleInfoInterface insoleInfoInterface = new InsoleInfoInterface() {
         @Override
-        public void onSynchroInfo(long l, int nb, long duration, int fmemConfig, boolean isRightSide) {
+        public void onSynchroInfo(long insoleTimestamp, int synchroStatus, long nbStrides, int status, boolean isRightSide) {
 
         }
 
         @Override
-        public void onVersions(String hardwareVersion, String bootVersion, String firmVersion, int fmemVersion, String deviceLabel, String deviceId, int secCanVersionLsB, int secCanVersionMsB, boolean isRightSide) {
+        public void onVersions(String firmware, String atmel, String hardware, int productId, String firmwareMode, String algoHash, int protocolVersion, int testNumber, boolean isRightSide) {
 
         }
 
@@ -97,12 +97,12 @@ public class Insoles {
         }
 
         @Override
-        public void onRawFrequencies(long frequencyFlex, long frequencyAcc, boolean isRightSide) {
+        public void onRawFrequencies(long nbFramesImu, long nbFramesCapa, boolean isRightSide) {
 
         }
 
         @Override
-        public void onGravityVector(float x, float y, float z, double magnetoN, boolean isRightSide) {
+        public void onGravityVector(float gravX, float gravY, float gravZ, double norm, boolean isRightSide) {
 
         }
 
@@ -112,7 +112,7 @@ public class Insoles {
         }
 
         @Override
-        public void onFMEMCleared(boolean cleared, int jobId) {
+        public void onFMEMCleared(boolean isRightSide, int ackNumber) {
 
         }
 
@@ -136,9 +136,9 @@ public class Insoles {
         }
 
         @Override
-        public void onInitAlgo(boolean success) {
+        public void onInitAlgo(boolean isRightSide) {
             if (initInsolesListener != null) {
-                initInsolesListener.onCalibrated(success);
+                initInsolesListener.onCalibrated(isRightSide);
             }
         }
 
@@ -149,7 +149,7 @@ public class Insoles {
         }
 
         @Override
-        public void onImuConfig(String s, String s1, String s2, String s3, boolean isRightSide) {
+        public void onImuConfig(String opMode, String dataRate, String acceleroFs, String gyroFs, boolean isRightSide) {
 
         }
 
@@ -451,7 +451,7 @@ public class Insoles {
     }
 
     public interface initInsolesListener {
-        void onCalibrated(boolean success);
+        void onCalibrated(boolean isRight);
 
         void onConnect(boolean isRight);
 
@@ -462,7 +462,7 @@ public class Insoles {
         void onStride(DiosStride stride);
         void onDistance(double distance);
         void onPostProcessedStride(DiosStride stride);
-        void onMissMetric(boolean success);
+        void onMissMetric(boolean isRight);
         void onBattery(int soc, boolean isRight);
 
         void onDisconnect(boolean isRight);

@@ -34,9 +34,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         mCell = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.patient_list_cell, parent, false);
 
-        PatientViewHolder holder = new PatientViewHolder(mCell);
-
-        return holder;
+        return new PatientViewHolder(mCell);
     }
 
     @Override

@@ -14,6 +14,7 @@ import fr.solnedex.androidlokara.R;
 import fr.solnedex.androidlokara.activities.RecordDisplayActivity;
 import fr.solnedex.androidlokara.fragments.ListRecordsFragment;
 import fr.solnedex.androidproductdios.datastream.DiosDataStreamReader;
+import fr.solnedex.androidproductdios.utils.RecordTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,24 +44,24 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         // A record type not matched below leaves the label empty.
         String type = "";
         try {
-            DiosDataStreamReader ddsr = new DiosDataStreamReader(file.getAbsolutePath());
-            switch (ddsr.readRecordType()) {
-                case "standard":
+            DiosDataStreamReader reader = new DiosDataStreamReader(file.getAbsolutePath());
+            switch (reader.readRecordType()) {
+                case RecordTypes.STRING_STANDARD:
                     type = "Standard";
                     break;
-                case "6min":
+                case RecordTypes.STRING_SIX_MIN:
                     type = "6 min";
                     break;
-                case "10meters":
+                case RecordTypes.STRING_TEN_METERS:
                     type = "10 m";
                     break;
-                case "400meters":
+                case RecordTypes.STRING_FOUR_HUNDRED_METERS:
                     type = "400 m";
                     break;
-                case "25foot":
+                case RecordTypes.STRING_TWENTY_FIVE_FOOT:
                     type = "25 foot";
                     break;
-                case "synchro":
+                case RecordTypes.STRING_SYNCHRO:
                     type = "Synchro";
                     break;
             }

@@ -48,16 +48,16 @@ public class InsoleAdapter extends RecyclerView.Adapter<InsoleAdapter.ViewHolder
     }
 
     @Override
-    public void onAdd(int newContainerSize, boolean isRightSide, int positionNewItem, int oldContainerSize) {
+    public void onAdd(int size, boolean isRightSide, int position, int sizeIndex) {
         // An insertion shifts positions, so the remembered click row is dropped.
-        if (this.size == newContainerSize && this.isRightSide == isRightSide) {
+        if (this.size == size && this.isRightSide == isRightSide) {
             this.previousPositionClick = -1;
-            this.notifyItemInserted(positionNewItem);
+            this.notifyItemInserted(position);
         }
     }
 
     @Override
-    public void onAddNewSize(int newContainerSize) {
+    public void onAddNewSize(int sizeIndex) {
     }
 
     @Override
@@ -87,8 +87,7 @@ public class InsoleAdapter extends RecyclerView.Adapter<InsoleAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // The list from ScannedInsoles is untyped, so each element is cast to Insole.
-        Insole insole = (Insole) ScannedInsoles.getInstance().getInsolesBySizeSide(this.size, this.isRightSide).get(position);
+        Insole insole = ScannedInsoles.getInstance().getInsolesBySizeSide(this.size, this.isRightSide).get(position);
         if (this.displayMac) {
             holder.insoleMac.setText(insole.getMacAddress());
         } else {
@@ -126,18 +125,18 @@ public class InsoleAdapter extends RecyclerView.Adapter<InsoleAdapter.ViewHolder
          * The value is treated as a percentage. Values outside 0..100 hide the icon but still pick
          * a drawable. Any value at or below 10, negatives included, gets the alert tint.
          */
-        void updateBattery(int rssi) {
+        void updateBattery(int batteryLevel) {
             // Update battery info
-            if (rssi < 0 || rssi > 100) {
+            if (batteryLevel < 0 || batteryLevel > 100) {
                 batteryImage.setVisibility(View.INVISIBLE);
             } else {
                 batteryImage.setVisibility(View.VISIBLE);
             }
 
-            int drawableId = BatteryFragment.getDrawableId(rssi);
+            int drawableId = BatteryFragment.getDrawableId(batteryLevel);
             batteryImage.setImageResource(drawableId);
             // set tint color.
-            if (rssi <= 10)
+            if (batteryLevel <= 10)
                 batteryImage.setColorFilter(BatteryFragment.getBatteryColorAlert());
             else
                 batteryImage.clearColorFilter();
@@ -155,7 +154,7 @@ public class InsoleAdapter extends RecyclerView.Adapter<InsoleAdapter.ViewHolder
             // modify checked state
             radioButton.setChecked(!radioButton.isChecked());
             // retrieve insole
-            Insole insole = (Insole) ScannedInsoles.getInstance().getInsolesBySizeSide(size, isRightSide).get(position);
+            Insole insole = ScannedInsoles.getInstance().getInsolesBySizeSide(size, isRightSide).get(position);
             // Update pair
             if (radioButton.isChecked()) {
                 // find current work insole

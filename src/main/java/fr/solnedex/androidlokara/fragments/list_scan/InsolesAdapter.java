@@ -13,7 +13,6 @@ import fr.solnedex.androidlokara.R;
 import fr.solnedex.androidlokara.Settings;
 import fr.solnedex.androidlokara.utils.ScannedInsoles;
 
-import java.util.HashMap;
 
 /**
  * One row per insole size, each holding a left and a right InsoleAdapter column.
@@ -33,16 +32,16 @@ public class InsolesAdapter extends RecyclerView.Adapter<InsolesAdapter.ViewHold
     }
 
     @Override
-    public void onAdd(int newContainerSize, boolean isRightSide, int positionNewItem, int oldContainerSize) {
-        // The row at index oldContainerSize is redrawn. The inner columns handle the insertion
+    public void onAdd(int size, boolean isRightSide, int position, int sizeIndex) {
+        // The row at index sizeIndex is redrawn. The inner columns handle the insertion
         // through their own onAdd.
-        this.notifyItemChanged(oldContainerSize);
+        this.notifyItemChanged(sizeIndex);
     }
 
     @Override
-    public void onAddNewSize(int size) {
-        // A new size group becomes a new row at index size.
-        this.notifyItemInserted(size);
+    public void onAddNewSize(int sizeIndex) {
+        // A new size group becomes a new row at index sizeIndex.
+        this.notifyItemInserted(sizeIndex);
     }
 
     @Override
@@ -68,7 +67,7 @@ public class InsolesAdapter extends RecyclerView.Adapter<InsolesAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // Retrieve size
-        int size = ScannedInsoles.checkSize((HashMap) ScannedInsoles.getInstance().getInsoles().get(position));
+        int size = ScannedInsoles.checkSize(ScannedInsoles.getInstance().getInsoles().get(position));
         // Both columns are switched to this row's size group and redrawn.
         holder.leftInsoleAdapter.setSize(size);
         holder.rightInsoleAdapter.setSize(size);
@@ -90,13 +89,13 @@ public class InsolesAdapter extends RecyclerView.Adapter<InsolesAdapter.ViewHold
             leftInsoleAdapter = new InsoleAdapter(size, false, displayMac);
             rightInsoleAdapter = new InsoleAdapter(size, true, displayMac);
 
-            setRecycle(itemView, R.id.left_list_insoles, leftInsoleAdapter);
-            setRecycle(itemView, R.id.right_list_insoles, rightInsoleAdapter);
+            setUpRecyclerView(itemView, R.id.left_list_insoles, leftInsoleAdapter);
+            setUpRecyclerView(itemView, R.id.right_list_insoles, rightInsoleAdapter);
 
             insolesSize = itemView.findViewById(R.id.insoles_size);
         }
 
-        private void setRecycle(View itemView, int id, InsoleAdapter adapter) {
+        private void setUpRecyclerView(View itemView, int id, InsoleAdapter adapter) {
             RecyclerView rv = itemView.findViewById(id);
 
             rv.setAdapter(adapter);

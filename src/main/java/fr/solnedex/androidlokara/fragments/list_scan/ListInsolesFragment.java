@@ -18,8 +18,7 @@ public class ListInsolesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list_insoles, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_list_insoles, container, false);
     }
 
     @Override
