@@ -73,9 +73,6 @@ public class ScannedInsoles {
         if (!insoles.get(i).containsKey(insole.getSide())) {
             insoles.get(i).put(insole.getSide(), new ArrayList<Insole>());
         }
-        if (!insoles.get(i).containsKey(insole.getSide())) {
-            insoles.get(i).put(insole.getSide(), new ArrayList<Insole>());
-        }
         // The insole goes before the first one with a larger number, so equal numbers keep their
         // arrival order.
         int index = 0;

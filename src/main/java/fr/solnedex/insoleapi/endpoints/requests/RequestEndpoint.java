@@ -22,7 +22,7 @@ public abstract class RequestEndpoint {
     /**
      * Send command via characteristic
      *
-     * @param commandID enum REQUEST_ID
+     * @param commandID request id, such as Synchro.ID
      * @param data      data to send
      */
     public static void write(BluetoothGatt gatt, int commandID, byte[] data) {
@@ -32,7 +32,7 @@ public abstract class RequestEndpoint {
     /**
      * Send command via characteristic
      *
-     * @param commandID enum REQUEST_ID
+     * @param commandID request id, such as Synchro.ID
      * @param data      data to send
      */
     public static void write(BluetoothGatt gatt, int commandID, int data) {
@@ -43,7 +43,7 @@ public abstract class RequestEndpoint {
     /**
      * Send command via characteristic
      *
-     * @param commandID enum REQUEST_ID
+     * @param commandID request id, such as Synchro.ID
      * @param data1     data 1 to send
      * @param data2     data 2 to send
      */
